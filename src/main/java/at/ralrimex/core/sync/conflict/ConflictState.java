@@ -1,0 +1,7 @@
+package at.ralrimex.core.sync.conflict;
+
+public enum ConflictState {
+    NONE,
+    BLOCKING,
+    RETRYING
+}

@@ -1,0 +1,7 @@
+package at.ralrimex.core.sync.util;
+
+public enum SyncState {
+    OFFLINE,
+    ONLINE,
+    SYNCING
+}

@@ -1,0 +1,16 @@
+package at.ralrimex.domain.sync.kernel;
+
+public enum ConflictType {
+    DUPLICATE_NAME,
+    VERSION_MISMATCH,
+    NOT_FOUND,
+    INVALID_STATE,
+    VALIDATION_ERROR,
+    MISSING_REFERENCE,
+    LOCATION_MISMATCH,
+    INVENTORY_UNAVAILABLE,
+    RESOURCE_CONFLICT,
+    DEADLOCK,
+    OPTIMISTIC_LOCK,
+    UNEXPECTED_ERROR
+}

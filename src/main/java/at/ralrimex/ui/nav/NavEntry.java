@@ -1,0 +1,4 @@
+package at.ralrimex.ui.nav;
+
+public record NavEntry(Route route, RouteArgs args) {
+}

@@ -1,0 +1,5 @@
+package at.ralrimex.ui.nav;
+
+public interface Navigable {
+    void setRouter(AppRouter router);
+}

@@ -1,0 +1,21 @@
+package at.ralrimex.ui.nav;
+
+public enum Route {
+    DASHBOARD,
+    PRODUCTS,
+    CUSTOMERS,
+    CATEGORIES,
+    ORDERS_OVERVIEW,
+    ORDER_DETAILS,
+    RENTALS_OVERVIEW,
+    RENTAL_CART,
+    RENTAL_DETAILS,
+    PRODUCT_DETAILS,
+    ADD_PRODUCT,
+    ADD_PRODUCT_UNIT,
+    ADD_CUSTOMER,
+    ADD_CATEGORY,
+    EDIT_CUSTOMER,
+    EDIT_PRODUCT,
+    REPORTS
+}

@@ -1,0 +1,5 @@
+package at.ralrimex.ui.nav;
+
+public interface RouteAware<T extends RouteArgs> {
+    void onRoute(T args);
+}

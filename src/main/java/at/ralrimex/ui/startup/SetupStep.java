@@ -1,0 +1,8 @@
+package at.ralrimex.ui.startup;
+
+public enum SetupStep {
+    WELCOME,
+    SERVER,
+    LOCATION,
+    DEVICE
+}
