@@ -1,0 +1,6 @@
+package at.ralrimex.core.models.ui.report;
+
+public record SyncCursorReportRow(
+        String scope,
+        String cursorValue
+) {}

@@ -1,0 +1,6 @@
+package at.ralrimex.domain.auth.enums;
+
+public enum UserRole {
+    ADMIN,
+    STAFF
+}

@@ -1,0 +1,5 @@
+package at.ralrimex.domain.identity;
+
+public enum DeviceType {
+    JAVAFX_DESKTOP
+}

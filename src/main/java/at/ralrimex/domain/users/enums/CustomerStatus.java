@@ -1,0 +1,8 @@
+package at.ralrimex.domain.users.enums;
+
+public enum CustomerStatus {
+    ACTIVE,
+    INACTIVE,
+    BLOCKED,
+    DELETED
+}
