@@ -92,10 +92,6 @@ public class SQLiteDataSourceProvider {
         txConnection.remove();
     }
 
-    public String getDbFilePath() {
-        return dbFile.toString();
-    }
-
     // ------------------------------------------------------------------
 
     private void initSchema() {
