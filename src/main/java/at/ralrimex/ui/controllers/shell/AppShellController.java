@@ -121,10 +121,10 @@ public class AppShellController implements ConflictEventBus.Listener {
 
         router.addRouteListener(route -> updateBackButton());
 
+        loadSidebar();
+
         router.replace(Route.DASHBOARD, null);
         updateBackButton();
-
-        loadSidebar();
 
         sidebarWrapper.setPrefWidth(SIDEBAR_COLLAPSED);
         sidebarController.setCollapsed(true);
