@@ -106,11 +106,6 @@ public class CategoryLocalRepositoryImpl implements CategoryLocalRepository {
     @Override
     public CategoryLocal insert(CategoryLocal c) {
 
-        // Server-origin rows arrive without a clientRef; give them one so a later local edit can be pushed.
-        if (c.getClientRef() == null) {
-            c.setClientRef(ClientEntityRef.random());
-        }
-
         final String sql = "INSERT INTO categories_local (" + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         Connection conn = db.getConnection();

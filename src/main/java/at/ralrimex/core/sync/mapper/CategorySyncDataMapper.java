@@ -61,6 +61,7 @@ public final class CategorySyncDataMapper {
         }
 
         CategoryLocal local = new CategoryLocal();
+        local.setClientRef(ClientEntityRef.require(remote.clientRef()));
         local.setLocalId(null);
         local.setServerId(remote.id());
         local.setName(remote.name());
