@@ -64,7 +64,7 @@ public class ProductService implements ConflictProvider {
 
 
     public long countLocal() {
-        return productRepo.count();
+        return productRepo.countAvailable();
     }
 
     public List<ProductLocal> findFiltered(String search, String category, String status, String sort) {
@@ -362,7 +362,7 @@ public class ProductService implements ConflictProvider {
         Objects.requireNonNull(unit, "unit must not be null");
 
         if (unit.getServerId() == null) {
-            unitRepo.markDeleted(unit.getLocalId());
+            unitRepo.deleteHard(unit.getLocalId());
 
             inventoryService.postStructuralDelta(
                     unit.getProductLocalId(),

@@ -268,7 +268,7 @@ public class ProductLocalRepositoryImpl implements ProductLocalRepository {
         final String sql = """
     SELECT COUNT(*)
     FROM products_local
-    WHERE deleted = 0
+    WHERE status != 'DELETED' AND deleted = 0
 """;
 
         Connection conn = db.getConnection();
