@@ -242,6 +242,7 @@ public final class RentalLocal implements ConflictAware {
 
     public void resolveConflictAcceptServer() {
         this.dirty = false;
+        this.deleted = false;
         this.syncError = null;
         this.conflictType = null;
         clearPendingReturn();

@@ -505,7 +505,7 @@ public final class RentalSyncManager {
 				continue;
 			}
 
-			if (local.isDeleted()) continue;
+			if (local.isDeleted() && !local.hasConflict()) continue;
 
 			if (local.hasConflict()) {
 				// Write the server snapshot into the local cache,

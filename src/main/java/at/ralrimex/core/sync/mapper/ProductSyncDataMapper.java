@@ -180,7 +180,12 @@ public final class ProductSyncDataMapper {
         local.setSerialized(remote.serialized());
         local.setUpdatedAt(orNow(remote.updatedAt()));
         local.setVersion(nvl(remote.version(), 0));
-        local.markSynced();
+        // Keep a conflict until the user resolves it (as rentals and orders do).
+        if (local.hasConflict()) {
+            local.setDirty(false);
+        } else {
+            local.markSynced();
+        }
     }
 
     /**
