@@ -107,6 +107,7 @@ public class SyncCoordinator {
         long now = System.currentTimeMillis();
         if (!allowPullWithoutDirty && now - lastSyncTime < MIN_SYNC_INTERVAL_MS) {
             System.out.println("⏳ Sync debounced.");
+            SyncSignal.markDirty();
             return;
         }
 
@@ -129,8 +130,8 @@ public class SyncCoordinator {
             if (reachable) {
                 categorySyncManager.syncCategories();
                 customerSyncManager.syncCustomers();
-                rentalSyncManager.syncRentals();
                 productSyncManager.syncProducts();
+                rentalSyncManager.syncRentals();
                 inventorySyncManager.syncInventory();
                 orderSyncManager.syncOrders();
                 success = true;

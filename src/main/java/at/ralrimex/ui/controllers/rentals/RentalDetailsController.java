@@ -274,6 +274,8 @@ public class RentalDetailsController implements Navigable, RouteAware<RentalDeta
 
     @FXML
     private void onExtendRental() {
+        RentalLineLocal selected = selectedLineOrHint();
+        if (selected != null) openExtendLineDialog(selected);
     }
 
     @FXML
@@ -285,6 +287,11 @@ public class RentalDetailsController implements Navigable, RouteAware<RentalDeta
 
     @FXML
     private void onReturnSelectedLine() {
+        RentalLineLocal selected = selectedLineOrHint();
+        if (selected != null) openReturnLineDialog(selected);
+    }
+
+    private RentalLineLocal selectedLineOrHint() {
         RentalLineView selectedView = linesTable.getSelectionModel().getSelectedItem();
         if (selectedView == null) {
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
@@ -292,11 +299,9 @@ public class RentalDetailsController implements Navigable, RouteAware<RentalDeta
             alert.setContentText("Bitte zuerst eine Line auswählen.");
             DialogUtils.attachOwner(alert, linesTable);
             alert.showAndWait();
-            return;
+            return null;
         }
-
-        RentalLineLocal selected = selectedView.getLine();
-        openReturnLineDialog(selected);
+        return selectedView.getLine();
     }
 
     private void openReturnLineDialog(RentalLineLocal line) {

@@ -50,7 +50,7 @@ public class ReturnLineDialogController {
         } else {
             conditionBox.setVisible(true);
             conditionBox.setManaged(true);
-            conditionCombo.getItems().setAll(List.of("GOOD", "DAMAGED", "REPAIR_NEEDED"));
+            conditionCombo.getItems().setAll(List.of("GOOD", "DAMAGED", "RETIRED"));
             conditionCombo.getSelectionModel().selectFirst();
         }
     }
