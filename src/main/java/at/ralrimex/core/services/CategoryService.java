@@ -5,6 +5,7 @@ import at.ralrimex.core.repo.interfaces.CategoryLocalRepository;
 import at.ralrimex.core.sync.conflict.ConflictAware;
 import at.ralrimex.core.sync.conflict.ConflictProvider;
 import at.ralrimex.core.sync.event.ConflictEventBus;
+import at.ralrimex.core.sync.util.SyncSignal;
 
 import java.util.Comparator;
 import java.util.List;
@@ -87,6 +88,7 @@ public class CategoryService implements ConflictProvider {
                 parent != null ? parent.getLocalId() : null,
                 parent != null ? parent.getServerId() : null
         );
+        SyncSignal.markDirty();
         return repo.insert(c);
     }
 
@@ -95,6 +97,7 @@ public class CategoryService implements ConflictProvider {
         requireName(newName);
         category.setName(newName.trim());
         repo.update(category);
+        SyncSignal.markDirty();
     }
 
     public void changeParent(CategoryLocal category, CategoryLocal newParent) {
@@ -102,12 +105,14 @@ public class CategoryService implements ConflictProvider {
         category.setParentLocalId(newParent != null ? newParent.getLocalId() : null);
         category.setParentServerId(newParent != null ? newParent.getServerId() : null);
         repo.update(category);
+        SyncSignal.markDirty();
     }
 
     public void delete(CategoryLocal category) {
         Objects.requireNonNull(category, "category must not be null");
         category.markDeleted();
         repo.update(category);
+        SyncSignal.markDirty();
     }
 
     private void requireName(String name) {

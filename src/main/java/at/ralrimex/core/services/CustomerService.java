@@ -5,6 +5,7 @@ import at.ralrimex.core.repo.interfaces.CustomerLocalRepository;
 import at.ralrimex.core.sync.conflict.ConflictAware;
 import at.ralrimex.core.sync.conflict.ConflictProvider;
 import at.ralrimex.core.sync.event.ConflictEventBus;
+import at.ralrimex.core.sync.util.SyncSignal;
 
 import java.sql.SQLException;
 import java.time.OffsetDateTime;
@@ -50,6 +51,7 @@ public class CustomerService implements ConflictProvider {
 
         local.markDirty();
         local.setUpdatedAt(OffsetDateTime.now(ZoneOffset.UTC));
+        SyncSignal.markDirty();
 
         return customerRepo.save(local);
     }
@@ -87,6 +89,7 @@ public class CustomerService implements ConflictProvider {
 
         local.setUpdatedAt(OffsetDateTime.now(ZoneOffset.UTC));
         local.markDirty();
+        SyncSignal.markDirty();
 
         return customerRepo.save(local);
     }
@@ -99,6 +102,7 @@ public class CustomerService implements ConflictProvider {
 
         local.markDeleted();
         customerRepo.save(local);
+        SyncSignal.markDirty();
     }
 
     public List<CustomerLocal> listCustomers() {

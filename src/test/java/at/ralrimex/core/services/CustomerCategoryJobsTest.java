@@ -3,6 +3,7 @@ package at.ralrimex.core.services;
 import at.ralrimex.core.config.DesktopAppConfig;
 import at.ralrimex.core.models.CategoryLocal;
 import at.ralrimex.core.models.CustomerLocal;
+import at.ralrimex.core.sync.util.SyncCoordinator.SyncCycleResult;
 import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
 import org.junit.jupiter.api.AfterAll;
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -94,6 +97,20 @@ class CustomerCategoryJobsTest {
         assertEquals("anna.neu@example.at", a.getCustomerService().findByLocalId(anna.getLocalId()).getEmail());
         assertTrue(b.getCustomerService().listCustomers().stream().noneMatch(c -> "Otto".equals(c.getFirstName())));
         assertFalse(b.getCustomerService().findByServerId(annaA.getServerId()).isDirty());
+    }
+
+    @Test
+    void aSavedCustomerIsPushedByTheNextMutationSync(@TempDir Path dir) throws Exception {
+        DesktopAppConfig a = TestClients.signedIn(dir, "Kassa Auto", stub.baseUrl());
+        CustomerLocal eva = a.getCustomerService().createCustomer(
+                "Eva", "Auto", null, null, "ACTIVE", null, null, null, null);
+
+        CompletableFuture<SyncCycleResult> done = new CompletableFuture<>();
+        a.getSyncCoordinator().setSyncCycleListener(done::complete);
+        a.getSyncCoordinator().syncMutationsAsync(); // what the UI's requestSync() and the 30 s tick call
+        done.get(30, TimeUnit.SECONDS);
+
+        assertNotNull(a.getCustomerService().findByLocalId(eva.getLocalId()).getServerId());
     }
 
     @Test
