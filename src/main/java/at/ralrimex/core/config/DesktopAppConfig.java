@@ -48,6 +48,7 @@ import at.ralrimex.core.services.ReportService;
 import at.ralrimex.core.sync.bootstrap.DeviceBootstrapService;
 import at.ralrimex.core.sync.conflict.ConflictResolutionService;
 import at.ralrimex.core.sync.conflict.ConflictService;
+import at.ralrimex.core.sync.conflict.resolution.CustomerConflictResolver;
 import at.ralrimex.core.sync.conflict.resolution.OrderConflictResolver;
 import at.ralrimex.core.sync.conflict.resolution.ProductConflictResolver;
 import at.ralrimex.core.sync.conflict.resolution.RentalConflictResolver;
@@ -207,7 +208,8 @@ public final class DesktopAppConfig {
         this.rentalConflictResolver = new RentalConflictResolver(rentalRepo, rentalLineRepo, productUnitLocalRepo, inventoryRepo, inventoryReconciliationService, txManager);
         this.orderConflictResolver = new OrderConflictResolver(orderRepo, orderLineRepo, productUnitLocalRepo, txManager);
         this.productConflictResolver = new ProductConflictResolver(productService); 
-        this.resolutionService = new ConflictResolutionService(List.of(rentalConflictResolver, orderConflictResolver, productConflictResolver));
+        this.resolutionService = new ConflictResolutionService(List.of(rentalConflictResolver, orderConflictResolver, productConflictResolver,
+                new CustomerConflictResolver(customerService)));
 
         
         this.syncCursorManager = new SyncCursorManager(syncCursorRepo);

@@ -39,9 +39,10 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
                 server_id,
                 first_name, last_name, email, phone, status,
                 address_line, city, zip_code, note,
-                updated_at, version, dirty, deleted
+                updated_at, version, dirty, deleted,
+                sync_error, conflict_type
             )
-            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
             """;
 
         Connection conn = db.getConnection();
@@ -95,7 +96,9 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
                    updated_at   = ?,
                    version      = ?,
                    dirty        = ?,
-                   deleted      = ?
+                   deleted      = ?,
+                   sync_error   = ?,
+                   conflict_type = ?
              WHERE local_id     = ?
             """;
 
@@ -105,7 +108,7 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
 
             bind(ps, c);
-            ps.setLong(16, c.getLocalId());
+            ps.setLong(18, c.getLocalId());
             ps.executeUpdate();
 
         } catch (SQLException e) {
@@ -538,6 +541,8 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
         ps.setInt(13, c.getVersion() == null ? 0 : c.getVersion());
         ps.setInt(14, c.isDirty() ? 1 : 0);
         ps.setInt(15, c.isDeleted() ? 1 : 0);
+        ps.setString(16, c.getSyncError());
+        ps.setString(17, c.getConflictType() == null ? null : c.getConflictType().name());
     }
 
     private CustomerLocal map(ResultSet rs) throws SQLException {
@@ -565,6 +570,8 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
         if (clientRef != null && !clientRef.isBlank()) {
             c.setClientRef(ClientEntityRef.of(clientRef));
         }
+        c.setSyncError(rs.getString("sync_error"));
+        c.setConflictType(rs.getString("conflict_type"));
 
         return c;
     }

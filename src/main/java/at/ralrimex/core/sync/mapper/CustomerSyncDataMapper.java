@@ -83,6 +83,8 @@ public final class CustomerSyncDataMapper {
         if (remote == null || local == null) {
             throw new IllegalArgumentException("remote and local must not be null");
         }
+        String conflict = local.hasConflict() ? local.getConflictType().name() : null;
+        String syncError = local.getSyncError();
         if (local.getClientRef() == null && remote.clientRef() != null && !remote.clientRef().isBlank()) {
             local.setClientRef(ClientEntityRef.of(remote.clientRef()));
         }
@@ -99,6 +101,11 @@ public final class CustomerSyncDataMapper {
         local.setUpdatedAt(remote.updatedAt() != null ? remote.updatedAt() : OffsetDateTime.now());
         local.setVersion(remote.version());
         local.markSynced();
+        // Keep a conflict until the user resolves it (as products, rentals and orders do);
+        // the setters above clear it through markDirty().
+        if (conflict != null) {
+            local.markTerminalConflict(conflict, syncError);
+        }
     }
 
     public static Customer toDomain(CustomerSyncData remote) {

@@ -98,17 +98,24 @@ class ConflictJobsTest {
         app.getProductService().update(s.product(app), name, null, cat.getServerId(), cat.getName(), "ACTIVE", false, null);
     }
 
+    private static CustomerLocal renameCustomer(Shop s, DesktopAppConfig app, String lastName) {
+        CustomerLocal c = app.getCustomerRepo().findByClientRef(s.customer().getClientRef());
+        return app.getCustomerService().updateCustomer(c, "Anna", lastName, c.getEmail(), null, "ACTIVE", null, null, null, null);
+    }
+
     @Test
-    void secondDeviceSeesProductAndRentalConflictsAndTakingTheServerVersionClearsThem(@TempDir Path dir) {
+    void secondDeviceSeesProductCustomerAndRentalConflictsAndTakingTheServerVersionClearsThem(@TempDir Path dir) {
         Shop s = shop(dir, "job");
         DesktopAppConfig a = s.a();
         DesktopAppConfig b = s.b();
 
         rename(s, a, "Bohrer A");
+        renameCustomer(s, a, "Berger A");
         a.getRentalService().returnEntireRental(s.rental(a).getLocalId(), null, null);
         TestClients.sync(a);
 
         rename(s, b, "Bohrer B");
+        CustomerLocal stale = renameCustomer(s, b, "Berger B");
         b.getRentalService().returnEntireRental(s.rental(b).getLocalId(), null, null);
         AtomicInteger events = new AtomicInteger();
         ConflictEventBus.Listener badge = events::incrementAndGet;
@@ -119,8 +126,9 @@ class ConflictJobsTest {
 
             ConflictService conflicts = b.getConflictService();
             List<ConflictAware> found = conflicts.findAllConflicts();
-            assertEquals(2, conflicts.countConflicts());
-            assertEquals(List.of(EntityKind.PRODUCT, EntityKind.RENTAL),
+            assertEquals(3, conflicts.countConflicts());
+            assertEquals(List.of(stale.getLocalId()), b.getCustomerService().findConflicts().stream().map(ConflictAware::getLocalId).toList());
+            assertEquals(List.of(EntityKind.PRODUCT, EntityKind.CUSTOMER, EntityKind.RENTAL),
                     found.stream().map(ConflictAware::getEntityKind).sorted().toList());
             found.forEach(c -> assertEquals(ConflictType.VERSION_MISMATCH, c.getConflictType()));
 
@@ -128,7 +136,7 @@ class ConflictJobsTest {
             rename(s, a, "Bohrer A2");
             TestClients.sync(a);
             TestClients.sync(b);
-            assertEquals(2, conflicts.countConflicts());
+            assertEquals(3, conflicts.countConflicts());
 
             ConflictResolutionService resolution = b.getResolutionService();
             events.set(0);
@@ -149,6 +157,7 @@ class ConflictJobsTest {
         ProductLocal pa = s.product(a);
         ProductLocal pb = s.product(b);
         assertEquals("Bohrer A2", pb.getName());
+        assertEquals("Berger A", b.getCustomerService().findByLocalId(stale.getLocalId()).getLastName());
         assertEquals(pa.getVersion(), pb.getVersion());
         assertFalse(pb.isDirty());
         assertEquals("RETURNED", s.rental(a).getStatus());
