@@ -219,6 +219,8 @@ class RentalJobsTest {
         assertFalse(synced.isDirty());
         assertTrue(shop.lines(rental).stream().allMatch(l -> l.getServerId() != null && !l.isDirty()));
         assertEquals(3, shop.cablesAvailable());
+        // the server's own ledger rows of the checkout replace the client's projection in the journal
+        assertEquals(List.of("CHECKOUT -1 SERVER", "CHECKOUT -2 SERVER"), rentalRows(shop.app()));
 
         OffsetDateTime extended = OffsetDateTime.parse("2030-01-31T00:00Z");
         rentals.extendLineDueDate(shop.lines(rental).get(0), extended);
@@ -247,6 +249,19 @@ class RentalJobsTest {
 
         TestClients.sync(b);
         assertEquals("RETURNED", b.getRentalRepo().findByServerId(synced.getServerId()).getStatus());
+        assertEquals(List.of("CHECKOUT -1 SERVER", "CHECKOUT -2 SERVER", "RETURN_LINE_UI 1 SERVER", "RETURN_LINE_UI 2 SERVER"),
+                rentalRows(b));
+        assertEquals(new ReportService.DashboardProductMovementRow("Kabeltrommel Kassa A", 2),
+                b.getReportService().findTopMovedProducts(5).getFirst());
+    }
+
+    /** The rental rows of a client's journal (Berichte → Transaktionen) as "reason delta origin". */
+    private static List<String> rentalRows(DesktopAppConfig app) {
+        return app.getReportService().findInventoryTransactions(ReportService.InventoryTxnFilter.defaults()).stream()
+                .filter(row -> row.rentalServerId() != null || row.rentalLocalId() != null)
+                .map(row -> row.reason() + " " + row.delta() + " " + row.origin())
+                .sorted()
+                .toList();
     }
 
     @Test

@@ -767,8 +767,21 @@ final class StubSync {
         r.lines.add(l);
         if ("ACTIVE".equals(r.status)) {
             setUnitStatus(l.productUnitId, "CHECKED_OUT");
+            ledger(r, l, -l.quantity, "CHECKOUT");
         }
         return l;
+    }
+
+    /** The server's own ledger row of a rental movement (no clientRef); balances leave it out. */
+    private void ledger(Rental r, RentalLine l, int delta, String reason) {
+        Txn t = new Txn();
+        t.locationId = r.locationId;
+        t.productId = l.productId;
+        t.productUnitId = l.productUnitId;
+        t.rentalId = r.id;
+        t.delta = delta;
+        t.reason = reason;
+        create(t, null, txns);
     }
 
     private void applyRentalLine(Batch b, RentalLineSyncMutation m) {
@@ -819,6 +832,7 @@ final class StubSync {
                 b.ack("RentalLine", ref, m.operation(), created);
             }
             case UPDATE -> {
+                int returnedBefore = line.quantityReturned;
                 line.productId = or(m.productId(), line.productId);
                 line.productUnitId = or(m.productUnitId(), line.productUnitId);
                 line.quantity = or(m.quantity(), line.quantity);
@@ -839,6 +853,9 @@ final class StubSync {
                 }
                 if (!"ACTIVE".equals(line.status)) {
                     releaseUnit(line);
+                }
+                if (line.quantityReturned > returnedBefore) {
+                    ledger(r, line, line.quantityReturned - returnedBefore, "RETURN_LINE_UI");
                 }
                 bump(line);
                 b.ack("RentalLine", ref, m.operation(), line);
@@ -928,8 +945,8 @@ final class StubSync {
     }
 
     /**
-     * Balances per (product, location), from the stored data: pooled products sum their txn deltas,
-     * minus what is out on ACTIVE rental lines; serialized products count their live units (available =
+     * Balances per (product, location), from the stored data: pooled products sum their txn deltas
+     * (not the rental rows of the ledger), minus what is out on ACTIVE rental lines; serialized products count their live units (available =
      * status AVAILABLE). A balance gets version+1 and a new updatedAt only when its numbers change.
      */
     private void recomputeBalances() {
@@ -939,7 +956,7 @@ final class StubSync {
             return p != null && p.serialized;
         };
         for (Txn t : txns.byId.values()) {
-            if (t.productId != null && !serialized.apply(t.productId)) {
+            if (t.productId != null && t.rentalId == null && !serialized.apply(t.productId)) {
                 int[] s = sums.computeIfAbsent(t.productId + ":" + t.locationId, k -> new int[2]);
                 s[0] += t.delta;
                 s[1] += t.delta;
