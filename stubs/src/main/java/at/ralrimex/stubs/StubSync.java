@@ -945,9 +945,9 @@ final class StubSync {
     }
 
     /**
-     * Balances per (product, location), from the stored data: pooled products sum their txn deltas
-     * (not the rental rows of the ledger), minus what is out on ACTIVE rental lines; serialized products count their live units (available =
-     * status AVAILABLE). A balance gets version+1 and a new updatedAt only when its numbers change.
+     * Balances per (product, location), from the stored data: pooled products sum their txn deltas (not the
+     * ledger's rental rows), minus what is out on ACTIVE rental lines; serialized products count their live
+     * units (available = status AVAILABLE). A balance gets version+1 and a new updatedAt only when its numbers change.
      */
     private void recomputeBalances() {
         Map<String, int[]> sums = new LinkedHashMap<>();
