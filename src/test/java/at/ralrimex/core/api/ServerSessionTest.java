@@ -4,11 +4,10 @@ import at.ralrimex.core.config.DesktopAppConfig;
 import at.ralrimex.core.models.DeviceLocal;
 import at.ralrimex.core.models.ui.LocationOption;
 import at.ralrimex.domain.auth.enums.UserRole;
-import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import at.ralrimex.testsupport.TestStub;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpClient;
@@ -20,17 +19,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Setup and sign-in against the stub server over real HTTP: locations, device registration, login. */
 class ServerSessionTest {
 
-    private static StubServer stub;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        stub = StubServer.start(0);
-    }
-
-    @AfterAll
-    static void stopStub() {
-        stub.stop();
-    }
+    @RegisterExtension
+    static final TestStub stub = new TestStub();
 
     @Test
     void setupListsLocationsAndFailsReadablyOnAWrongUrl() {

@@ -4,11 +4,10 @@ import at.ralrimex.core.config.DesktopAppConfig;
 import at.ralrimex.core.models.CategoryLocal;
 import at.ralrimex.core.models.CustomerLocal;
 import at.ralrimex.core.sync.util.SyncCoordinator.SyncCycleResult;
-import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import at.ralrimex.testsupport.TestStub;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
@@ -21,18 +20,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Customers (Kunden) and categories (Kategorien): the jobs through the services as DesktopAppConfig joins them, synced through the stub. */
 class CustomerCategoryJobsTest {
 
-    private static StubServer stub;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        stub = StubServer.start(0);
-    }
-
-    @AfterAll
-    static void stopStub() {
-        DesktopAppConfig.reset();
-        stub.stop();
-    }
+    @RegisterExtension
+    static final TestStub stub = new TestStub();
 
     // =========================
     // Kunden

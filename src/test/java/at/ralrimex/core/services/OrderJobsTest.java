@@ -19,11 +19,12 @@ import at.ralrimex.domain.sync.payload.orders.OrderSyncData;
 import at.ralrimex.domain.sync.payload.orders.OrderSyncMutation;
 import at.ralrimex.domain.sync.payload.orders.OrderSyncRequest;
 import at.ralrimex.domain.sync.payload.orders.OrderSyncResponse;
-import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
+import at.ralrimex.testsupport.TestStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,9 +50,10 @@ class OrderJobsTest {
             "user.home", "ralrimex.localDb", "ralrimex.baseUrl", "ralrimex.locationId", "ralrimex.deviceName");
     private static final Map<String, String> saved = new HashMap<>();
 
+    @RegisterExtension
+    static final TestStub stub = new TestStub();
     @TempDir
     static Path tmp;
-    private static StubServer stub;
     private static DesktopAppConfig app;
     private static OrderService orders;
     private static ProductLocal pooled;
@@ -62,7 +64,6 @@ class OrderJobsTest {
     @BeforeAll
     static void shopWithProductsAndCustomer() throws Exception {
         PROPS.forEach(k -> saved.put(k, System.getProperty(k)));
-        stub = StubServer.start(0);
         app = TestClients.signedIn(tmp, "Order Desk", stub.baseUrl());
         orders = app.getOrderService();
 
@@ -94,9 +95,6 @@ class OrderJobsTest {
     @AfterAll
     static void stop() {
         DesktopAppConfig.reset();
-        if (stub != null) {
-            stub.stop();
-        }
         saved.forEach((k, v) -> { if (v == null) System.clearProperty(k); else System.setProperty(k, v); });
     }
 

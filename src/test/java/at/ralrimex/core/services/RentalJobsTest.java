@@ -10,11 +10,10 @@ import at.ralrimex.core.models.RentalLocal;
 import at.ralrimex.core.sync.util.SyncCoordinator.SyncCycleResult;
 import at.ralrimex.domain.inventory.enums.ProductUnitCondition;
 import at.ralrimex.domain.inventory.enums.ProductUnitStatus;
-import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import at.ralrimex.testsupport.TestStub;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
@@ -28,18 +27,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Rentals: lending (Ausleihe) and taking back (Rückgabe) through RentalService as DesktopAppConfig joins it, synced through the stub. */
 class RentalJobsTest {
 
-    private static StubServer stub;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        stub = StubServer.start(0);
-    }
-
-    @AfterAll
-    static void stopStub() {
-        DesktopAppConfig.reset();
-        stub.stop();
-    }
+    @RegisterExtension
+    static final TestStub stub = new TestStub();
 
     /** A signed-in client with a customer, a pooled product with 5 in stock and a serialized product with two units, all synced. */
     private record Shop(DesktopAppConfig app, RentalService rentals, ProductService products,

@@ -9,11 +9,10 @@ import at.ralrimex.core.services.ProductService;
 import at.ralrimex.core.services.RentalService;
 import at.ralrimex.core.sync.event.ConflictEventBus;
 import at.ralrimex.domain.sync.kernel.ConflictType;
-import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import at.ralrimex.testsupport.TestStub;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
@@ -25,17 +24,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Sync conflicts between two devices on one stub: raised, listed, resolved. */
 class ConflictJobsTest {
 
-    private static StubServer stub;
-
-    @BeforeAll
-    static void startStub() throws Exception {
-        stub = StubServer.start(0);
-    }
-
-    @AfterAll
-    static void stopStub() {
-        stub.stop();
-    }
+    @RegisterExtension
+    static final TestStub stub = new TestStub();
 
     /** Two devices that both know one product and one active rental of it. */
     private record Shop(DesktopAppConfig a, DesktopAppConfig b, long productId, long rentalId,
