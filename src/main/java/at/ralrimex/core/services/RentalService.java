@@ -970,7 +970,8 @@ public class RentalService implements ConflictProvider {
      * Cancels a rental by marking it {@code DELETED} and setting status {@code CANCELLED}.
      *
      * <p>Special case: If the rental is new and never synced (server id = null),
-     * it is hard-deleted locally.</p>
+     * its units and the stock its lines still hold are released, and it is hard-deleted
+     * locally with its lines.</p>
      *
      * @param rental rental to cancel
      */
@@ -982,7 +983,34 @@ public class RentalService implements ConflictProvider {
         rental.setUpdatedAt(now());
 
         if (rental.getServerId() == null) {
-            rentalRepo.deleteHard(rental.getLocalId());
+            tx.inTxVoid(() -> {
+                for (RentalLineLocal line : lineRepo.findByRentalLocalId(rental.getLocalId())) {
+                    int open = line.getQuantity() - line.getQuantityReturned();
+                    if (line.isDeleted() || open <= 0) continue;
+
+                    if (line.isSerialized() && line.getProductUnitLocalId() != null) {
+                        ProductUnitLocal unit = productUnitRepo.findByLocalId(line.getProductUnitLocalId());
+                        if (unit != null && unit.getStatus() == ProductUnitStatus.CHECKED_OUT) {
+                            applyRentalOwnedUnitStatus(unit, ProductUnitStatus.AVAILABLE);
+                        }
+                    }
+
+                    inventoryService.postAvailabilityDelta(
+                            line.getProductLocalId(),
+                            null,
+                            open,
+                            "CANCEL_RENTAL",
+                            currentUserId(),
+                            rental.getLocalId(),
+                            null,
+                            line.isSerialized() ? line.getProductUnitLocalId() : null,
+                            null,
+                            line.getClientRef() != null ? line.getClientRef().value() : null
+                    );
+                }
+                lineRepo.deleteHardByRentalLocalId(rental.getLocalId());
+                rentalRepo.deleteHard(rental.getLocalId());
+            });
             return;
         }
 

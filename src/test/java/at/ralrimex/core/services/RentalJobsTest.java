@@ -153,6 +153,21 @@ class RentalJobsTest {
         assertNotEquals(draft.getLocalId(), rentals.getOrCreateOpenDraft().getLocalId());
     }
 
+    @Test
+    void cancellingACheckoutNotYetSyncedReleasesStockAndUnitsAndDropsItsLines(@TempDir Path dir) {
+        Shop shop = shop(dir, "Storno");
+        RentalService rentals = shop.rentals();
+        RentalLocal rental = shop.lend();
+        assertNull(rental.getServerId());
+
+        rentals.cancelRental(rental);
+
+        assertThrows(IllegalArgumentException.class, () -> rentals.findByLocalId(rental.getLocalId()));
+        assertTrue(shop.lines(rental).isEmpty());
+        assertEquals(5, shop.cablesAvailable());
+        assertEquals(ProductUnitStatus.AVAILABLE, shop.unit(shop.unit1()).getStatus());
+    }
+
     // =========================
     // Rückgabe
     // =========================
