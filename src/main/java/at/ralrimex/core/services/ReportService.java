@@ -305,8 +305,8 @@ public class ReportService {
         String reason = normalize(txn.getReason());
         String origin = normalize(txn.getOrigin());
         String delta = String.valueOf(txn.getDelta());
-        String rentalLocalId = String.valueOf(txn.getRentalLocalId());
-        String rentalServerId = String.valueOf(txn.getRentalServerId());
+        String rentalLocalId = Objects.toString(txn.getRentalLocalId(), "");
+        String rentalServerId = Objects.toString(txn.getRentalServerId(), "");
 
         return productName.contains(q)
                 || unitDisplay.contains(q)
@@ -349,7 +349,7 @@ public class ReportService {
             return true;
         }
         return switch (filter.toUpperCase(Locale.ROOT)) {
-            case "IN" -> delta > 0;
+            case "IN" -> delta >= 0;
             case "OUT" -> delta < 0;
             default -> true;
         };
