@@ -164,6 +164,7 @@ public class CustomerService implements ConflictProvider {
         local.markDirty();
 
         customerRepo.save(local);
+        SyncSignal.markDirty();
         at.ralrimex.core.sync.event.ConflictEventBus.fireConflictsChanged();
     }
 

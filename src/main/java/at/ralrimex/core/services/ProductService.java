@@ -143,6 +143,12 @@ public class ProductService implements ConflictProvider {
         requireName(name);
         requireCategory(categoryServerId, categoryName);
 
+        String nextStatus = (status != null && !status.isBlank()) ? status.trim() : p.getStatus();
+        if (ProductStatus.DELETED.name().equals(nextStatus)) {
+            // do not auto-flip; UI must decide
+            throw new IllegalStateException("Cannot update deleted product");
+        }
+
         p.setName(name.trim());
         p.setDescription(description);
 
@@ -160,11 +166,6 @@ public class ProductService implements ConflictProvider {
         p.clearSyncProblem();
 
         ensureClientRef(p);
-
-        if (ProductStatus.DELETED.name().equals(p.getStatus())) {
-            // do not auto-flip; UI must decide
-            throw new IllegalStateException("Cannot update deleted product");
-        }
 
         productRepo.update(p);
         SyncSignal.markDirty();
