@@ -783,6 +783,7 @@ public class OrderService implements ConflictProvider {
                     && !OrderStatus.DRAFT.name().equals(order.getStatus())) {
                 order.setUpdatedAt(now());
                 order.markDirty();
+                refreshOrderStatusAfterPreparation(order);
             } else if (OrderStatus.DRAFT.name().equals(order.getStatus())) {
                 order.markOpen();
             } else {
@@ -839,6 +840,7 @@ public class OrderService implements ConflictProvider {
             } else {
                 order.markDirty();
                 order.setUpdatedAt(now());
+                refreshOrderStatusAfterPreparation(order);
             }
             orderRepo.update(order);
         });
@@ -856,12 +858,13 @@ public class OrderService implements ConflictProvider {
                 throw new IllegalStateException("Order must have a customer before conversion");
             }
 
-            List<OrderLineLocal> lines = lineRepo.findByOrderLocalId(orderLocalId);
+            List<OrderLineLocal> lines = lineRepo.findByOrderLocalId(orderLocalId).stream()
+                    .filter(line -> !line.isDeleted())
+                    .toList();
             if (lines.isEmpty()) {
                 throw new IllegalStateException("Order has no lines");
             }
             boolean allPrepared = lines.stream()
-                    .filter(line -> !line.isDeleted())
                     .allMatch(OrderLineLocal::isPrepared);
             if (!allPrepared) {
                 throw new IllegalStateException("Not all order lines are prepared");
