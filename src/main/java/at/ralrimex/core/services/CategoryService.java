@@ -139,6 +139,7 @@ public class CategoryService implements ConflictProvider {
         local.clearSyncProblem();
         local.markDirty();
         repo.update(local);
+        SyncSignal.markDirty();
         ConflictEventBus.fireConflictsChanged();
     }
 
