@@ -152,6 +152,10 @@ class ProductJobsTest {
         // a unit deleted before its first sync must not hold up the product sync
         ps.deleteUnit(ps.findUnitbyId(third.getLocalId()));
         assertEquals(2, row(ps, "Bohrmaschine").getQuantityTotal());
+        // nor one that an older version left marked deleted instead of removing it
+        ProductUnitLocal fourth = unit("BM-4");
+        ps.addUnit(fourth, drill);
+        app.getProductUnitLocalRepo().markDeleted(fourth.getLocalId());
         TestClients.sync(app);
         assertNotNull(ps.findById(drill.getLocalId()).getServerId());
         assertTrue(ps.findUnitsByProduct(drill).stream().allMatch(u -> u.getServerId() != null && !u.isDirty()));
@@ -167,7 +171,9 @@ class ProductJobsTest {
         ps.seedInitialStock(cable, 5);
         ps.adjustStructuralStock(cable, 2);
         ProductLocal drill = ps.create("Bohrmaschine", null, cat.getServerId(), cat.getName(), "ACTIVE", true, null);
-        ps.addUnit(unit("BM-1"), drill);
+        ProductUnitLocal bm1 = unit("BM-1");
+        bm1.setNotes("Akku schwach");
+        ps.addUnit(bm1, drill);
         ps.addUnit(unit("BM-2"), drill);
 
         TestClients.sync(app);
@@ -183,11 +189,16 @@ class ProductJobsTest {
         assertEquals(List.of("BM-1", "BM-2"), pb.findUnitsByProduct(row(pb, "Bohrmaschine").getProduct()).stream()
                 .map(ProductUnitLocal::getSerialNo).sorted().toList());
         assertEquals(4, other.getInventoryRepo().findAll().size(), "seed, adjustment and two unit creations");
+        ProductUnitLocal bm1B = pb.findUnitsByProduct(row(pb, "Bohrmaschine").getProduct()).stream()
+                .filter(u -> "BM-1".equals(u.getSerialNo())).findFirst().orElseThrow();
+        assertEquals("Akku schwach", bm1B.getNotes());
 
-        // and back: the second client's stock change reaches the first
+        // and back: the second client's stock change and unit note reach the first
         pb.adjustStructuralStock(row(pb, "Kabeltrommel").getProduct(), 3);
+        pb.updateUnit(bm1B, "BM-1", "Akku neu", null, null);
         TestClients.sync(other);
         TestClients.sync(app);
         assertEquals(10, ps.getTotal(ps.findById(cable.getLocalId())));
+        assertEquals("Akku neu", ps.findUnitbyId(bm1.getLocalId()).getNotes());
     }
 }

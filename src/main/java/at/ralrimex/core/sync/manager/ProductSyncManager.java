@@ -89,6 +89,7 @@ public class ProductSyncManager {
 
             List<ProductUnitSyncMutation> unitMutations = dirtyUnits.stream()
                     .map(ProductSyncDataMapper::toUnitMutation)
+                    .filter(Objects::nonNull)
                     .toList();
 
             // 5. Request senden

@@ -82,10 +82,15 @@ public final class ProductSyncDataMapper {
     /**
      * Build a server {@link ProductUnitSyncMutation} from a local unit record.
      * Units always reference product by serverId if available, otherwise by clientRef.
+     * Returns {@code null} if no mutation is required.
      */
     public static ProductUnitSyncMutation toUnitMutation(ProductUnitLocal local) {
         requireLocal(local);
         requireClientRef(local);
+
+        if (local.isDeleted() && local.getServerId() == null) {
+            return null;
+        }
 
         SyncOperation op = determineOperation(local.isDeleted(), local.getServerId());
 
@@ -205,6 +210,7 @@ public final class ProductSyncDataMapper {
         unit.setBarcode(remote.barcode());
         unit.setStatus(parseUnitStatus(remote.status()));
         unit.setCondition(parseUnitCondition(remote.condition()));
+        unit.setNotes(remote.notes());
         unit.setUpdatedAt(remote.updatedAt());
         unit.setVersion(nvl(remote.version(), 0));
         unit.markSynced();
@@ -227,6 +233,7 @@ public final class ProductSyncDataMapper {
         local.setBarcode(remote.barcode());
         local.setStatus(parseUnitStatus(remote.status()));
         local.setCondition(parseUnitCondition(remote.condition()));
+        local.setNotes(remote.notes());
         local.setUpdatedAt(remote.updatedAt());
         local.setVersion(nvl(remote.version(), 0));
         local.markSynced();
