@@ -4,6 +4,7 @@ import at.ralrimex.core.config.DesktopAppConfig;
 import at.ralrimex.core.models.CategoryLocal;
 import at.ralrimex.core.models.CustomerLocal;
 import at.ralrimex.core.sync.util.SyncCoordinator.SyncCycleResult;
+import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
 import at.ralrimex.testsupport.TestStub;
 import org.junit.jupiter.api.Test;
@@ -100,6 +101,34 @@ class CustomerCategoryJobsTest {
         done.get(30, TimeUnit.SECONDS);
 
         assertNotNull(a.getCustomerService().findByLocalId(eva.getLocalId()).getServerId());
+    }
+
+    @Test
+    void aCustomerSavedWhileTheServerIsDownIsPushedOnceItIsBack(@TempDir Path dir) throws Exception {
+        StubServer server = StubServer.start(0);
+        int port = server.port();
+        DesktopAppConfig a = TestClients.signedIn(dir, "Kassa Offline", server.baseUrl());
+        server.stop();
+        CustomerLocal eva = a.getCustomerService().createCustomer(
+                "Eva", "Offline", null, null, "ACTIVE", null, null, null, null);
+
+        assertFalse(mutationSync(a).reachable());
+        Thread.sleep(2_100); // the next tick comes later than the debounce interval
+        server = StubServer.start(port);
+        try {
+            assertTrue(mutationSync(a).success());
+            assertNotNull(a.getCustomerService().findByLocalId(eva.getLocalId()).getServerId());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** One mutation sync as requestSync() and the 30 s tick start it, and its result. */
+    private static SyncCycleResult mutationSync(DesktopAppConfig app) throws Exception {
+        CompletableFuture<SyncCycleResult> done = new CompletableFuture<>();
+        app.getSyncCoordinator().setSyncCycleListener(done::complete);
+        app.getSyncCoordinator().syncMutationsAsync();
+        return done.get(30, TimeUnit.SECONDS);
     }
 
     @Test

@@ -145,7 +145,9 @@ public class SyncCoordinator {
             SyncSignal.endSync();
             lastSyncTime = System.currentTimeMillis();
             if (allowPullWithoutDirty) {
-                SyncSignal.clear();
+                if (success) SyncSignal.clear();
+            } else if (!success) {
+                SyncSignal.markDirty();
             }
             emitState(reachable ? SyncState.ONLINE : SyncState.OFFLINE);
             emitSyncCycle(new SyncCycleResult(reachable, success, finishedAt, failure));
