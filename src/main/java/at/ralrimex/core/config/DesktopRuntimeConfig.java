@@ -151,9 +151,10 @@ public final class DesktopRuntimeConfig {
             return true;
         }
 
-        String sysBaseUrl = System.getProperty("ralrimex.baseUrl");
-        String sysLocationId = System.getProperty("ralrimex.locationId");
-        String sysDeviceName = System.getProperty("ralrimex.deviceName", System.getProperty("ralrimex.deviceId"));
+        String sysBaseUrl = resolve(new String[]{"ralrimex.baseUrl"}, new String[]{"RALRIMEX_BASE_URL"}, null, null, null);
+        String sysLocationId = resolve(new String[]{"ralrimex.locationId"}, new String[]{"RALRIMEX_LOCATION_ID"}, null, null, null);
+        String sysDeviceName = resolve(new String[]{"ralrimex.deviceName", "ralrimex.deviceId"},
+                new String[]{"RALRIMEX_DEVICE_NAME", "RALRIMEX_DEVICE_ID"}, null, null, null);
 
         return notBlank(sysBaseUrl) && notBlank(sysLocationId) && notBlank(sysDeviceName);
     }
