@@ -316,6 +316,8 @@ public final class OrderSyncDataMapper {
                 local.setCustomerLocalIdSilently(customer.getLocalId());
             }
             // else leave unchanged
+        } else {
+            local.setCustomerLocalIdSilently(null);
         }
 
         local.setServerId(remote.id());
