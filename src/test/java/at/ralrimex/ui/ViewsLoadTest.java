@@ -1,16 +1,29 @@
 package at.ralrimex.ui;
 
 import at.ralrimex.core.config.DesktopAppConfig;
+import at.ralrimex.core.models.CategoryLocal;
+import at.ralrimex.core.models.ProductLocal;
+import at.ralrimex.core.services.ProductService;
+import at.ralrimex.core.sync.event.ConflictEventBus;
 import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
 import at.ralrimex.ui.controllers.shell.AppShellController;
+import at.ralrimex.ui.nav.AppRouter;
 import at.ralrimex.ui.nav.Route;
 import at.ralrimex.ui.nav.ViewFactory;
+import at.ralrimex.ui.nav.args.ProductDetailsArgs;
+import at.ralrimex.ui.nav.args.ProductEditArgs;
 import at.ralrimex.ui.sync.SyncAutoTrigger;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -78,6 +92,73 @@ class ViewsLoadTest {
             }
             return null;
         });
+    }
+
+    @Test
+    void productFormAndDetailsThroughTheRouter() throws Exception {
+        Path dir = Files.createTempDirectory("ralrimex-product-views");
+        DesktopAppConfig app = TestClients.signedIn(dir, "Product Desk", stub.baseUrl());
+        app.getCategoryService().create("Werkzeug", null);
+        TestClients.sync(app);
+        ProductService ps = app.getProductService();
+        StackPane host = new StackPane();
+        AppRouter router = onFx(() -> {
+            new Scene(host);
+            ViewFactory factory = new ViewFactory(app, new SyncAutoTrigger(app.getSyncCoordinator()));
+            AppRouter r = new AppRouter(host, factory);
+            factory.setRouter(r);
+            return r;
+        });
+
+        // more available than in stock: refused before the product is saved
+        Parent form = onFx(() -> {
+            router.go(Route.ADD_PRODUCT);
+            Parent f = (Parent) host.getChildren().get(0);
+            ((TextField) f.lookup("#nameField")).setText("Leiter");
+            ((ComboBox<?>) f.lookup("#categoryComboBox")).getSelectionModel().selectFirst();
+            ((TextField) f.lookup("#quantityTotalField")).setText("3");
+            ((TextField) f.lookup("#quantityAvailableField")).setText("5");
+            save(f);
+            return f;
+        });
+        assertEquals("Verfügbare Menge darf nicht größer als Gesamtmenge sein.",
+                onFx(() -> ((Label) form.lookup("#infoLabel")).getText()));
+        assertEquals(List.of(), ps.findFiltered("", "ALLE", "ALLE", "ID"));
+        onFx(() -> {
+            ((TextField) form.lookup("#quantityAvailableField")).setText("3");
+            save(form);
+            return null;
+        });
+        ProductLocal leiter = ps.findFiltered("", "ALLE", "ALLE", "ID").get(0);
+        assertEquals(3, ps.getTotal(leiter));
+
+        // a serialized product without units becomes pooled when the box is cleared
+        CategoryLocal cat = app.getCategoryService().findByName("Werkzeug");
+        long drill = ps.create("Bohrmaschine", null, cat.getServerId(), cat.getName(), "ACTIVE", true, null).getLocalId();
+        onFx(() -> {
+            router.go(Route.EDIT_PRODUCT, new ProductEditArgs(drill));
+            Parent f = (Parent) host.getChildren().get(0);
+            ((CheckBox) f.lookup("#serializedCheckBox")).setSelected(false);
+            save(f);
+            return null;
+        });
+        assertFalse(ps.findById(drill).isSerialized());
+
+        // a details view left for another screen no longer reloads on conflict changes
+        Label name = onFx(() -> {
+            router.go(Route.PRODUCT_DETAILS, new ProductDetailsArgs(leiter.getLocalId()));
+            Label l = (Label) host.getChildren().get(0).lookup("#productNameLabel");
+            router.go(Route.CATEGORIES);
+            return l;
+        });
+        ps.update(leiter, "Leiter XL", null, cat.getServerId(), cat.getName(), "ACTIVE", false, null);
+        ConflictEventBus.fireConflictsChanged();
+        assertEquals("Produkt: Leiter", onFx(name::getText));
+    }
+
+    private static void save(Parent form) {
+        form.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> "Speichern".equals(b.getText())).findFirst().orElseThrow().fire();
     }
 
     private static <T> T onFx(Callable<T> work) throws Exception {

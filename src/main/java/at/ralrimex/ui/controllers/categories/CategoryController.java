@@ -62,6 +62,10 @@ public class CategoryController implements ConflictEventBus.Listener, Navigable 
 
         configureActionColumn();
         ConflictEventBus.register(this);
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        table.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) ConflictEventBus.unregister(this);
+        });
     }
 
     private void reload() {

@@ -83,6 +83,10 @@ public class CustomerController implements ConflictEventBus.Listener, Navigable 
     public void initialize() {
         setupTableColumns();
         ConflictEventBus.register(this);
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        customerTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) ConflictEventBus.unregister(this);
+        });
     }
 
     private void setupTableColumns() {

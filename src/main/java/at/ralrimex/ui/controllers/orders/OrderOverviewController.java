@@ -72,6 +72,10 @@ public class OrderOverviewController implements ConflictEventBus.Listener, Navig
         setupColumns();
       installRowNavigation();
         ConflictEventBus.register(this);
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        ordersTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) ConflictEventBus.unregister(this);
+        });
     }
 
     /* ---------------- UI Setup ---------------- */

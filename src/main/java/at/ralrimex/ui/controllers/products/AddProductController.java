@@ -220,10 +220,6 @@ public class AddProductController implements Navigable, RouteAware<RouteArgs> {
 			int total = parseRequiredInt(quantityTotalField.getText(), "Gesamtmenge muss eine Zahl sein.");
 			int available = parseRequiredInt(quantityAvailableField.getText(), "Verfügbare Menge muss eine Zahl sein.");
 
-			if (total < 0) throw new IllegalArgumentException("Gesamtmenge darf nicht negativ sein.");
-			if (available < 0) throw new IllegalArgumentException("Verfügbare Menge darf nicht negativ sein.");
-			if (available > total) throw new IllegalArgumentException("Verfügbare Menge darf nicht größer als Gesamtmenge sein.");
-
 			productService.seedInitialStock(created, total);
 			int unavailable = total - available;
 			if (unavailable > 0) {
@@ -240,21 +236,12 @@ public class AddProductController implements Navigable, RouteAware<RouteArgs> {
 				c.getServerId(),
 				c.getName(),
 				statusComboBox.getValue(),
-				editing.isSerialized(),
+				serializedCheckBox.isSelected(),
 				barcodeField.getText()
 				);
 
 		if (!editing.isSerialized() && originalQuantityTotal != null) {
-			int available = productService.getAvailable(editing);
 			int newTotal = parseRequiredInt(quantityTotalField.getText(), "Gesamtmenge muss eine Zahl sein.");
-
-			if (newTotal < 0) {
-				throw new IllegalArgumentException("Menge darf nicht negativ sein.");
-			}
-
-			if (newTotal < available) {
-				throw new IllegalArgumentException("Gesamtmenge darf nicht kleiner sein als aktuell verfügbare Menge.");
-			}
 
 			int delta = newTotal - originalQuantityTotal;
 			if (delta != 0) {
@@ -277,8 +264,25 @@ public class AddProductController implements Navigable, RouteAware<RouteArgs> {
 			throw new IllegalArgumentException("Bitte Status auswählen.");
 
 		if (!serializedCheckBox.isSelected() && editing == null) {
-			parseRequiredInt(quantityTotalField.getText(), "Gesamtmenge muss eine Zahl sein.");
-			parseRequiredInt(quantityAvailableField.getText(), "Verfügbare Menge muss eine Zahl sein.");
+			int total = parseRequiredInt(quantityTotalField.getText(), "Gesamtmenge muss eine Zahl sein.");
+			int available = parseRequiredInt(quantityAvailableField.getText(), "Verfügbare Menge muss eine Zahl sein.");
+
+			if (total < 0) throw new IllegalArgumentException("Gesamtmenge darf nicht negativ sein.");
+			if (available < 0) throw new IllegalArgumentException("Verfügbare Menge darf nicht negativ sein.");
+			if (available > total) throw new IllegalArgumentException("Verfügbare Menge darf nicht größer als Gesamtmenge sein.");
+		}
+
+		if (!serializedCheckBox.isSelected() && editing != null && originalQuantityTotal != null) {
+			int available = productService.getAvailable(editing);
+			int newTotal = parseRequiredInt(quantityTotalField.getText(), "Gesamtmenge muss eine Zahl sein.");
+
+			if (newTotal < 0) {
+				throw new IllegalArgumentException("Menge darf nicht negativ sein.");
+			}
+
+			if (newTotal < available) {
+				throw new IllegalArgumentException("Gesamtmenge darf nicht kleiner sein als aktuell verfügbare Menge.");
+			}
 		}
 	}
 

@@ -91,6 +91,10 @@ public class ProductController implements ConflictEventBus.Listener, Navigable {
         welcomeLabel.setText("Verwalten Sie Ihre Produktdatenbank");
         setupTableColumns();
         ConflictEventBus.register(this);
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        productTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) ConflictEventBus.unregister(this);
+        });
     }
 
     private void setupTableColumns() {

@@ -97,6 +97,10 @@ public class ProductDetailsController
     pageTitle.setText("Produktdetails");
     setupTable();
     ConflictEventBus.register(this);
+    // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+    unitTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
+      if (newScene == null) ConflictEventBus.unregister(this);
+    });
   }
 
   private void setupTable() {

@@ -88,6 +88,10 @@ public class RentalOverviewController implements ConflictEventBus.Listener, Navi
         updateSelectionActions();
 
         ConflictEventBus.register(this);
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        rentalTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) ConflictEventBus.unregister(this);
+        });
     }
 
     private void setupTableColumns() {

@@ -218,6 +218,7 @@ public class AppShellController implements ConflictEventBus.Listener {
 
     private void shutdownShellBackgroundWork() {
         ConflictEventBus.unregister(this);
+        conflictDrawerController.dispose();
 
         if (connectionExecutor != null) {
             connectionExecutor.shutdownNow();
