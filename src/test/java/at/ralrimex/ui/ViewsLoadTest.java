@@ -95,6 +95,27 @@ class ViewsLoadTest {
     }
 
     @Test
+    void setupWizardConnectsOffTheFxThread(@TempDir Path dir) throws Exception {
+        TestClients.client(dir, "Setup Desk", stub.baseUrl());
+        Parent view = onFx(() -> FXMLLoader.load(Objects.requireNonNull(
+                getClass().getResource(VIEWS + "startup/desktop-setup-view.fxml"))));
+        Label status = (Label) view.lookup("#statusLabel");
+        assertEquals("Connecting to server and loading locations...", onFx(() -> {
+            Button next = (Button) view.lookup("#nextButton");
+            next.fire(); // Welcome -> Server
+            ((TextField) view.lookup("#baseUrlField")).setText(stub.baseUrl());
+            next.fire(); // the window keeps drawing while the locations load
+            return status.getText();
+        }));
+        ComboBox<?> locations = (ComboBox<?>) view.lookup("#locationComboBox");
+        for (int i = 0; i < 100 && onFx(() -> locations.getItems().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Server connection successful.", onFx(status::getText));
+        assertFalse(onFx(locations::getItems).isEmpty());
+    }
+
+    @Test
     void productFormAndDetailsThroughTheRouter() throws Exception {
         Path dir = Files.createTempDirectory("ralrimex-product-views");
         DesktopAppConfig app = TestClients.signedIn(dir, "Product Desk", stub.baseUrl());

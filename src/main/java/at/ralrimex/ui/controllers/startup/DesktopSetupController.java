@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.http.HttpClient;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -102,18 +103,30 @@ public class DesktopSetupController {
                     String normalized = LocationApiClient.normalizeBaseUrl(baseUrl);
 
                     statusLabel.setText("Connecting to server and loading locations...");
-                    List<LocationOption> locations = locationApiClient.fetchAllLocations(normalized);
+                    Thread.startVirtualThread(() -> {
+                        try {
+                            List<LocationOption> locations = locationApiClient.fetchAllLocations(normalized);
 
-                    if (locations.isEmpty()) {
-                        throw new IllegalStateException("The server responded, but no locations are available.");
-                    }
+                            if (locations.isEmpty()) {
+                                throw new IllegalStateException("The server responded, but no locations are available.");
+                            }
 
-                    baseUrlField.setText(normalized);
-                    locationComboBox.setItems(FXCollections.observableArrayList(locations));
-                    locationComboBox.getSelectionModel().selectFirst();
-                    selectedServerSummaryLabel.setText(normalized);
-                    statusLabel.setText("Server connection successful.");
-                    currentStep = SetupStep.LOCATION;
+                            Platform.runLater(() -> {
+                                baseUrlField.setText(normalized);
+                                locationComboBox.setItems(FXCollections.observableArrayList(locations));
+                                locationComboBox.getSelectionModel().selectFirst();
+                                selectedServerSummaryLabel.setText(normalized);
+                                statusLabel.setText("Server connection successful.");
+                                currentStep = SetupStep.LOCATION;
+                                updateStepUi();
+                            });
+                        } catch (Exception e) {
+                            Platform.runLater(() -> {
+                                errorLabel.setText(resolveMessage(e));
+                                statusLabel.setText("");
+                            });
+                        }
+                    });
                 }
 
                 case LOCATION -> {
