@@ -25,7 +25,7 @@ import javafx.scene.control.Label;
  */
 public class SidebarController implements Navigable, RouteListener {
     private static final String VERSION_EXPANDED = "RalriMex+ v1.2.2";
-    private static final String VERSION_COLLAPSED = "v1.0";
+    private static final String VERSION_COLLAPSED = "v1.2.2";
 
     private AppRouter router;
     private final RentalService rentalService = DesktopAppConfig.getInstance().getRentalService();

@@ -447,7 +447,7 @@ public class RentalCartController implements Navigable, RouteAware<RouteArgs> {
 
     private void refreshFinalizeState() {
         boolean hasCustomer = rental.getCustomerLocalId() != null;
-        boolean hasLines = !rentalService.findLinesByRentalLocalId(rental.getLocalId()).isEmpty();
+        boolean hasLines = rentalService.findLinesByRentalLocalId(rental.getLocalId()).stream().anyMatch(l -> !l.isDeleted());
 
         if (finalizeButton == null) return;
         finalizeButton.setDisable(!hasCustomer || !hasLines);

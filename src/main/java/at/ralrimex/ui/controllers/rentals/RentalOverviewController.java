@@ -194,7 +194,7 @@ public class RentalOverviewController implements ConflictEventBus.Listener, Navi
             @Override protected void updateItem(String customer, boolean empty) {
                 super.updateItem(customer, empty);
                 if (empty || customer == null || customer.isBlank()) {
-                    setText("-");
+                    setText(empty ? null : "-");
                     return;
                 }
                 setText(customer);

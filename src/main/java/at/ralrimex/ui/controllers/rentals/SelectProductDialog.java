@@ -10,6 +10,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
@@ -40,6 +41,11 @@ public class SelectProductDialog {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setHeaderText("Fehler beim Öffnen der Produktauswahl");
+            alert.setContentText(e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler.");
+            DialogUtils.attachOwner(alert, ownerNode);
+            alert.showAndWait();
         }
     }
 }

@@ -11,6 +11,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
@@ -41,6 +42,11 @@ public class SelectUnitDialog {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setHeaderText("Fehler beim Öffnen der Einheitenauswahl");
+            alert.setContentText(e.getMessage() != null ? e.getMessage() : "Unbekannter Fehler.");
+            DialogUtils.attachOwner(alert, ownerNode);
+            alert.showAndWait();
         }
     }
 }

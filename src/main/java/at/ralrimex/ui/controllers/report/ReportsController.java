@@ -617,7 +617,7 @@ public class ReportsController implements Navigable {
             protected void updateItem(Long value, boolean empty) {
                 super.updateItem(value, empty);
                 if (empty || value == null) {
-                    setText("—");
+                    setText(empty ? null : "—");
                 } else {
                     setText(String.valueOf(value));
                 }

@@ -315,9 +315,9 @@ public class AppShellController implements ConflictEventBus.Listener {
                 UiAnimations.sidebarToggle(sidebarWrapper, SIDEBAR_EXPANDED);
                 sidebarController.setCollapsed(false);
             }
+            updateSidebarToggleIcon();
         });
         expandDelay.playFromStart();
-        updateSidebarToggleIcon();
     }
 
     private void collapseSidebar() {
@@ -330,9 +330,9 @@ public class AppShellController implements ConflictEventBus.Listener {
                 UiAnimations.sidebarToggle(sidebarWrapper, SIDEBAR_COLLAPSED);
                 sidebarController.setCollapsed(true);
             }
+            updateSidebarToggleIcon();
         });
         collapseDelay.playFromStart();
-        updateSidebarToggleIcon();
     }
 
     /* ================= DEVICE ================= */

@@ -11,6 +11,7 @@ import java.io.IOException;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -20,9 +21,14 @@ public class StartupRootController {
     private StackPane startupHost;
 
     private final DesktopStartupService startupService = new DesktopStartupService();
+    private String windowTitle;
 
     @FXML
     private void initialize() {
+        // Das Routing läuft vor dem Anhängen an ein Fenster: den Titel setzen, sobald es da ist
+        startupHost.sceneProperty().flatMap(Scene::windowProperty).addListener((obs, oldWindow, window) -> {
+            if (window instanceof Stage stage && windowTitle != null) stage.setTitle(windowTitle);
+        });
         routeByStartupState();
     }
 
@@ -110,6 +116,7 @@ public class StartupRootController {
     }
 
     private void updateWindowTitle(String title) {
+        windowTitle = title;
         if (startupHost.getScene() == null) {
             return;
         }
