@@ -5,10 +5,12 @@ import at.ralrimex.core.config.DesktopAppConfig;
 import at.ralrimex.core.config.DesktopRuntimeConfig;
 import at.ralrimex.core.models.CategoryLocal;
 import at.ralrimex.core.models.CustomerLocal;
+import at.ralrimex.core.models.ProductInventoryLocal;
 import at.ralrimex.core.models.ProductLocal;
 import at.ralrimex.core.models.ProductUnitLocal;
 import at.ralrimex.core.models.RentalLocal;
 import at.ralrimex.domain.auth.enums.UserRole;
+import at.ralrimex.domain.identity.ClientEntityRef;
 import at.ralrimex.domain.inventory.enums.ProductUnitCondition;
 import at.ralrimex.domain.inventory.enums.ProductUnitStatus;
 import at.ralrimex.ui.startup.DesktopStartupService;
@@ -105,6 +107,14 @@ class LocalDatabaseTest {
         assertTrue(units.stream().allMatch(u -> u.getStatus() == ProductUnitStatus.AVAILABLE));
         assertEquals(2, products.countAvailableUnits(read));
         assertEquals(2, products.getTotal(read)); // one UNIT_CREATE structural delta per unit
+
+        // the stock row keeps its client reference when it is read and saved again
+        var stock = app.getProductInventoryRepo();
+        ProductInventoryLocal row = stock.findByProductLocalId(read.getLocalId());
+        row.setClientRef(ClientEntityRef.random());
+        stock.update(row);
+        app.getInventoryService().retryLater(stock.findByProductLocalId(read.getLocalId()));
+        assertEquals(row.getClientRef(), stock.findByProductLocalId(read.getLocalId()).getClientRef());
     }
 
     @Test

@@ -3,6 +3,7 @@ package at.ralrimex.core.repo.implementation;
 import at.ralrimex.core.models.ProductInventoryLocal;
 import at.ralrimex.core.repo.SQLiteDataSourceProvider;
 import at.ralrimex.core.repo.interfaces.ProductInventoryLocalRepository;
+import at.ralrimex.domain.identity.ClientEntityRef;
 import at.ralrimex.domain.identity.LocationId;
 import at.ralrimex.domain.sync.payload.inventory.InventoryBalanceSyncData;
 
@@ -561,6 +562,9 @@ public class ProductInventoryLocalRepositoryImpl
         row.setDeleted(rs.getBoolean("deleted"));
         row.setSyncError(rs.getString("sync_error"));
         row.setConflictType(rs.getString("conflict_type"));
+
+        String ref = rs.getString("client_ref");
+        row.setClientRef(ref == null ? null : ClientEntityRef.of(ref));
 
         return row;
     }
