@@ -214,6 +214,9 @@ public class OrderLineLocal {
 
     public void updateRequiredQuantity(int newRequiredQuantity) {
 
+        if (OrderLineStatus.CANCELLED.name().equals(status)) {
+            throw new IllegalStateException("Cannot edit CANCELLED line");
+        }
         if (isSerialized()) {
             throw new IllegalStateException("Cannot change requiredQuantity of serialized line");
         }

@@ -190,6 +190,10 @@ class OrderJobsTest {
 
         assertRefused("not all lines are fully prepared", () -> orders.markReadyForPickup(id));
         assertRefused("READY_FOR_PICKUP before conversion", () -> orders.convertToRental(id));
+        OrderLineLocal cancelled = line(order, pooled);
+        cancelled.cancel();
+        assertRefused("CANCELLED", () -> cancelled.updateRequiredQuantity(3));
+        assertEquals("CANCELLED", cancelled.getStatus());
         orders.preparePooledQuantity(id, line(order, pooled).getLocalId(), 1);
         assertRefused("unprepare first", () -> orders.cancelOrder(id));
 
