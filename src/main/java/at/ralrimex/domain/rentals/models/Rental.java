@@ -184,7 +184,11 @@ public final class Rental {
         RentalLine updated = next.get(idx).updateQuantity(newQuantity);
         next.set(idx, updated);
 
-        return copyWith(dueDate, returnDate, status, notes, next);
+        boolean nowAllTerminal = next.stream().noneMatch(l -> l.getStatus() == RentalLineStatus.ACTIVE);
+        RentalStatus nextStatus = nowAllTerminal ? RentalStatus.RETURNED : RentalStatus.ACTIVE;
+        OffsetDateTime nextReturnDate = nowAllTerminal ? OffsetDateTime.now() : returnDate;
+
+        return copyWith(dueDate, nextReturnDate, nextStatus, notes, next);
     }
 
     public Rental extendLineDueDate(ClientEntityRef lineRef, OffsetDateTime newLineDueDate) {
@@ -253,7 +257,14 @@ public final class Rental {
         RentalLine cancelled = next.get(idx).cancel();
         next.set(idx, cancelled);
 
-        return copyWith(dueDate, returnDate, status, notes, next);
+        boolean nowAllTerminal = next.stream().noneMatch(l -> l.getStatus() == RentalLineStatus.ACTIVE);
+        boolean allCancelled = next.stream().allMatch(l -> l.getStatus() == RentalLineStatus.CANCELLED);
+        boolean anyReturned = next.stream().anyMatch(l -> l.getStatus() == RentalLineStatus.RETURNED);
+        RentalStatus nextStatus = !nowAllTerminal ? RentalStatus.ACTIVE
+                : allCancelled ? RentalStatus.CANCELLED
+                : anyReturned ? RentalStatus.RETURNED : RentalStatus.LOST;
+
+        return copyWith(dueDate, returnDate, nextStatus, notes, next);
     }
 
     /**

@@ -66,7 +66,9 @@ public final class RentalLine {
         requireActive();
         if (newQuantity < quantityReturned)
             throw new IllegalArgumentException("quantity must be >= quantityReturned");
-        return copyWith(newQuantity, quantityReturned, status, lineDueDate, returnedAt);
+        return newQuantity == quantityReturned
+                ? copyWith(newQuantity, quantityReturned, RentalLineStatus.RETURNED, lineDueDate, OffsetDateTime.now())
+                : copyWith(newQuantity, quantityReturned, status, lineDueDate, returnedAt);
     }
 
     public RentalLine extendDueDate(OffsetDateTime newLineDueDate) {

@@ -45,4 +45,17 @@ class RentalTest {
         assertThrows(IllegalStateException.class, partly::cancel);
         assertThrows(IllegalStateException.class, () -> partly.cancelLine(pooledRef));
     }
+
+    @Test
+    void endingTheLastActiveLineEndsTheRental() {
+        Rental unitBack = rental().returnLine(unitRef, 1, now);
+        assertEquals(RentalStatus.RETURNED, unitBack.cancelLine(pooledRef).getStatus());
+        assertEquals(RentalStatus.CANCELLED, rental().cancelLine(pooledRef).cancelLine(unitRef).getStatus());
+
+        // quantity cut down to what came back already: the line and the rental are done
+        Rental cut = rental().returnLine(pooledRef, 2, now).returnLine(unitRef, 1, now).updateLineQuantity(pooledRef, 2);
+        assertEquals(RentalLineStatus.RETURNED, cut.getLines().get(0).getStatus());
+        assertEquals(RentalStatus.RETURNED, cut.getStatus());
+        assertNotNull(cut.getReturnDate());
+    }
 }
