@@ -530,13 +530,13 @@ public class ProductUnitLocal implements ConflictAware {
     // =========================================================================================
 
     /**
-     * Equality based on localId.
+     * Equality based on localId; unsaved units (no localId yet) are only equal to themselves.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof ProductUnitLocal that)) return false;
-        return Objects.equals(localId, that.localId);
+        return localId != null && Objects.equals(localId, that.localId);
     }
 
 

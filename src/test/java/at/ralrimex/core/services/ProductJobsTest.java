@@ -141,6 +141,7 @@ class ProductJobsTest {
         ps.addUnit(unit("BM-1"), drill);
         ps.addUnit(unit("BM-2"), drill);
         ProductUnitLocal third = unit("BM-3");
+        assertNotEquals(unit("BM-4"), third, "units not saved yet are distinct");
         ps.addUnit(third, drill);
         ProductUnitLocal first = ps.findUnitsByProduct(drill).get(0);
         ps.updateUnit(first, first.getSerialNo(), "Kabel defekt", "UNDER_REPAIR", null);
