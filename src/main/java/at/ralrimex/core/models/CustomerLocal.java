@@ -394,7 +394,8 @@ public class CustomerLocal implements ConflictAware {
 
     @Override
     public Integer getServerVersion() {
-        return version;
+        // No separate server version is stored
+        return null;
     }
 
     public void setSyncError(String v) {

@@ -147,7 +147,7 @@ public class InventoryTxnLocal {
                 createdAt
         );
         t.serverId = serverId;
-        t.updatedAt = (updatedAt != null) ? updatedAt : createdAt;
+        t.updatedAt = (updatedAt != null) ? updatedAt : t.createdAt;
         t.version = version;
         t.dirty = false;
         t.deleted = false;
@@ -201,7 +201,7 @@ createdAt
 
 t.localId = localId;
 t.serverId = serverId;
-t.updatedAt = (updatedAt != null) ? updatedAt : createdAt;
+t.updatedAt = (updatedAt != null) ? updatedAt : t.createdAt;
 t.version = version;
 t.dirty = dirty;
 t.deleted = deleted;

@@ -255,7 +255,8 @@ public final class OrderLocal implements ConflictAware {
 
     @Override
     public Integer getServerVersion() {
-        return version;
+        // No separate server version is stored
+        return null;
     }
 
     @Override

@@ -367,6 +367,7 @@ public class ProductLocal implements ConflictAware {
 
     public void setDeleted(boolean deleted) {
         this.deleted = deleted;
+        invalidateDomainCache();
     }
 
     @Override

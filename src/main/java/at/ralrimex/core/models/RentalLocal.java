@@ -265,7 +265,7 @@ public final class RentalLocal implements ConflictAware {
     @Override
     public Integer getLocalVersion() { return getVersion(); }
     @Override
-    public Integer getServerVersion() { return version; }
+    public Integer getServerVersion() { return null; } // no separate server version is stored
 
     @Override
     public ConflictType getConflictType() {

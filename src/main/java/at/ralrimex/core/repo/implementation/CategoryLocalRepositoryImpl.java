@@ -34,7 +34,7 @@ public class CategoryLocalRepositoryImpl implements CategoryLocalRepository {
     @Override
     public OffsetDateTime findMaxUpdatedAt() {
 
-        final String sql = "SELECT COALESCE(MAX(updated_at), '') AS ts FROM categories_local";
+        final String sql = "SELECT COALESCE((SELECT updated_at FROM categories_local ORDER BY julianday(updated_at) DESC LIMIT 1), '') AS ts";
 
         Connection conn = db.getConnection();
         boolean ownConnection = !db.hasTxConnection();

@@ -130,7 +130,7 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
 
         final String sql = """
             SELECT * FROM customer_local
-             WHERE deleted = 0 AND status != 'DELETED'
+             WHERE deleted = 0 AND COALESCE(status, 'ACTIVE') <> 'DELETED'
              ORDER BY last_name COLLATE NOCASE, first_name COLLATE NOCASE
             """;
 
@@ -309,7 +309,7 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
     @Override
     public OffsetDateTime findMaxUpdatedAt() {
         
-        final String sql = "SELECT COALESCE(MAX(updated_at), '') AS ts FROM customer_local";
+        final String sql = "SELECT COALESCE((SELECT updated_at FROM customer_local ORDER BY julianday(updated_at) DESC LIMIT 1), '') AS ts";
 
         Connection conn = db.getConnection();
         boolean ownConnection = !db.hasTxConnection();

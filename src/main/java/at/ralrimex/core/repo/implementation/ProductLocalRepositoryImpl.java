@@ -181,7 +181,7 @@ public class ProductLocalRepositoryImpl implements ProductLocalRepository {
 
     @Override
     public OffsetDateTime findMaxUpdatedAt() {
-        final String sql = "SELECT COALESCE(MAX(updated_at), '') AS ts FROM products_local";
+        final String sql = "SELECT COALESCE((SELECT updated_at FROM products_local ORDER BY julianday(updated_at) DESC LIMIT 1), '') AS ts";
         Connection conn = db.getConnection();
         boolean close = !db.hasTxConnection();
 

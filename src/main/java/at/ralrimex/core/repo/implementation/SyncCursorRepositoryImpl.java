@@ -69,7 +69,7 @@ public class SyncCursorRepositoryImpl implements SyncCursorRepository {
         ON CONFLICT(scope)
         DO UPDATE SET last_sync_at =
             CASE
-                WHEN excluded.last_sync_at > sync_state.last_sync_at
+                WHEN julianday(excluded.last_sync_at) > julianday(sync_state.last_sync_at)
                 THEN excluded.last_sync_at
                 ELSE sync_state.last_sync_at
             END

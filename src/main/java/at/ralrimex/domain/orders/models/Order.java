@@ -181,8 +181,12 @@ public final class Order {
         if (lines.isEmpty()) {
             return 0;
         }
-        int required = lines.stream().mapToInt(OrderLine::getRequiredQuantity).sum();
-        int prepared = lines.stream().mapToInt(OrderLine::getPreparedQuantity).sum();
+        int required = lines.stream()
+                .filter(l -> l.getStatus() != OrderLineStatus.CANCELLED)
+                .mapToInt(OrderLine::getRequiredQuantity).sum();
+        int prepared = lines.stream()
+                .filter(l -> l.getStatus() != OrderLineStatus.CANCELLED)
+                .mapToInt(OrderLine::getPreparedQuantity).sum();
         if (required <= 0) {
             return 0;
         }
