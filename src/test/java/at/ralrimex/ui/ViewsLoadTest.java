@@ -153,6 +153,26 @@ class ViewsLoadTest {
         ProductLocal leiter = ps.findFiltered("", "ALLE", "ALLE", "ID").get(0);
         assertEquals(3, ps.getTotal(leiter));
 
+        // with 2 of 3 out, a cut to 1 is refused (the stock could not follow); a cut to 2 is taken
+        app.getInventoryService().postAvailabilityDelta(leiter.getLocalId(), null, -2, "CHECKOUT",
+                null, null, null, null, null, null);
+        Parent edit = onFx(() -> {
+            router.go(Route.EDIT_PRODUCT, new ProductEditArgs(leiter.getLocalId()));
+            Parent f = (Parent) host.getChildren().get(0);
+            ((TextField) f.lookup("#quantityTotalField")).setText("1");
+            save(f);
+            return f;
+        });
+        assertEquals("Gesamtmenge darf nicht kleiner sein als die aktuell nicht verfügbare Menge.",
+                onFx(() -> ((Label) edit.lookup("#infoLabel")).getText()));
+        onFx(() -> {
+            ((TextField) edit.lookup("#quantityTotalField")).setText("2");
+            save(edit);
+            return null;
+        });
+        assertEquals(2, ps.getTotal(leiter));
+        assertEquals(0, ps.getAvailable(leiter));
+
         // a serialized product without units becomes pooled when the box is cleared
         CategoryLocal cat = app.getCategoryService().findByName("Werkzeug");
         long drill = ps.create("Bohrmaschine", null, cat.getServerId(), cat.getName(), "ACTIVE", true, null).getLocalId();

@@ -280,8 +280,9 @@ public class AddProductController implements Navigable, RouteAware<RouteArgs> {
 				throw new IllegalArgumentException("Menge darf nicht negativ sein.");
 			}
 
-			if (newTotal < available) {
-				throw new IllegalArgumentException("Gesamtmenge darf nicht kleiner sein als aktuell verfügbare Menge.");
+			// die Änderung wirkt auf Gesamt- und verfügbare Menge: nicht unter die nicht verfügbare Menge
+			if (newTotal < originalQuantityTotal - available) {
+				throw new IllegalArgumentException("Gesamtmenge darf nicht kleiner sein als die aktuell nicht verfügbare Menge.");
 			}
 		}
 	}
