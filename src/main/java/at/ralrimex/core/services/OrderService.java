@@ -21,6 +21,7 @@ import at.ralrimex.core.tx.TxManager;
 import at.ralrimex.domain.identity.ClientEntityRef;
 import at.ralrimex.domain.identity.LocationId;
 import at.ralrimex.domain.inventory.enums.ProductUnitStatus;
+import at.ralrimex.domain.orders.enums.OrderLineStatus;
 import at.ralrimex.domain.orders.enums.OrderStatus;
 import at.ralrimex.domain.orders.models.OrderLine;
 
@@ -157,10 +158,12 @@ public class OrderService implements ConflictProvider {
                         progressPercent = 0;
                     } else {
                         int required = lines.stream()
+                                .filter(line -> !OrderLineStatus.CANCELLED.name().equals(line.getStatus()))
                                 .mapToInt(OrderLineLocal::getRequiredQuantity)
                                 .sum();
 
                         int prepared = lines.stream()
+                                .filter(line -> !OrderLineStatus.CANCELLED.name().equals(line.getStatus()))
                                 .mapToInt(OrderLineLocal::getPreparedQuantity)
                                 .sum();
 
