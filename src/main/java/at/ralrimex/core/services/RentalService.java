@@ -748,7 +748,7 @@ public class RentalService implements ConflictProvider {
 
             List<RentalLineLocal> lines =
                     lineRepo.findByRentalLocalId(rental.getLocalId());
-            if (lines.isEmpty()) {
+            if (lines.stream().allMatch(RentalLineLocal::isDeleted)) {
                 throw new IllegalStateException("Cannot finalize empty rental.");
             }
 

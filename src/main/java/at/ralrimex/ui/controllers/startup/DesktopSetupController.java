@@ -112,6 +112,7 @@ public class DesktopSetupController {
                             }
 
                             Platform.runLater(() -> {
+                                if (currentStep != SetupStep.SERVER) return; // inzwischen zurück oder schon weiter
                                 baseUrlField.setText(normalized);
                                 locationComboBox.setItems(FXCollections.observableArrayList(locations));
                                 locationComboBox.getSelectionModel().selectFirst();
