@@ -155,9 +155,7 @@ public class ProductService implements ConflictProvider {
         p.setCategoryId(categoryServerId);
         p.setCategoryName(categoryName);
 
-        if (status != null && !status.isBlank()) {
-            p.setStatus(status.trim());
-        }
+        p.setStatus(nextStatus);
 
         p.setSerialized(serialized);
         p.setBarcode(barcode);
