@@ -33,7 +33,7 @@ public class InventoryBalance {
         this.quantityAvailable = quantityAvailable;
         this.version = version;
         this.updatedAt = updatedAt;
-        }
+    }
 
     public static InventoryBalance initialize(
             Long productId,

@@ -57,7 +57,7 @@ public class ProductUnit {
 
         this.updatedAt = updatedAt != null ? updatedAt : OffsetDateTime.now();
         this.version = version;
-        }
+    }
 
     public static ProductUnit ofFull(
             Long id,
