@@ -351,8 +351,7 @@ public class OrderLineLocal {
     // Typ-/Konflikt-Checks
     // ---------------------------
     public boolean hasConflict() {
-        String t = getConflictType();
-        return t != null;
+        return getConflictType() != null;
     }
 
 
