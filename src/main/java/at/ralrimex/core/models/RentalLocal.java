@@ -175,7 +175,7 @@ public final class RentalLocal implements ConflictAware {
      */
     public void markFinalized() {
         this.dirty     = true;
-        this.updatedAt = OffsetDateTime.now(java.time.ZoneOffset.UTC);
+        this.updatedAt = OffsetDateTime.now(ZoneOffset.UTC);
         setStatus(RentalStatus.ACTIVE.name()); // marks dirty
     }
 
@@ -216,7 +216,7 @@ public final class RentalLocal implements ConflictAware {
         r.dueDate           = dueDate;
         r.notes             = notes;
         r.status            = RentalStatus.DRAFT.name();
-        r.updatedAt         = OffsetDateTime.now(java.time.ZoneOffset.UTC);
+        r.updatedAt         = OffsetDateTime.now(ZoneOffset.UTC);
         r.version           = 0;
         r.dirty             = true;
         r.deleted           = false;
@@ -349,7 +349,7 @@ public final class RentalLocal implements ConflictAware {
         Objects.requireNonNull(when);
         this.pendingReturnDate = when;
         this.dirty = true;
-        this.updatedAt = OffsetDateTime.now(java.time.ZoneOffset.UTC);
+        this.updatedAt = OffsetDateTime.now(ZoneOffset.UTC);
         // NOTE: returnDate and status are NOT touched here.
     }
 
@@ -362,7 +362,7 @@ public final class RentalLocal implements ConflictAware {
      */
     public void commitReturn() {
         this.returnDate = this.pendingReturnDate;
-        this.status = at.ralrimex.domain.rentals.enums.RentalStatus.RETURNED.name();
+        this.status = RentalStatus.RETURNED.name();
         this.pendingReturnDate = null;
     }
 
