@@ -122,16 +122,16 @@ public class ProductUnitLocal implements ConflictAware {
     private transient ProductUnit domainUnit;
 
     /**
-     * Required by Room.
+     * Used by the SQLite row mapping.
      */
     public ProductUnitLocal() { }
 
     /**
-     * Full constructor for mapping Room -> {@code ProductUnitLocal}.
+     * Full constructor for mapping SQLite -> {@code ProductUnitLocal}.
      *
      * <p>Missing status, condition and updatedAt fall back to defaults.</p>
      *
-     * @param localId room primary key (may be null for new rows)
+     * @param localId SQLite primary key (may be null for new rows)
      * @param serverId server id (nullable)
      * @param productLocalId local product id (nullable)
      * @param productServerId server product id (nullable)

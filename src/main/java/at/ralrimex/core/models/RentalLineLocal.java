@@ -9,27 +9,27 @@ import java.time.ZoneOffset;
 import java.util.Objects;
 
 /**
- * Local Room-backed representation of a rental line.
+ * Local SQLite-backed representation of a rental line.
  * <p>Holds clientside identity and delegates stable line semantics to the domain via {@link #getDomain()}.
  * Sync flags/errors are local-only and never exported to the domain.
  */
 public class RentalLineLocal {
 
     // --- Identity ---
-    /** Local Room PK. */
+    /** Local SQLite PK. */
     private Long localId;
 
     /** Authoritative server-assigned id (null until first successful sync). */
     private Long serverId;
 
-    /** Local foreign key into rentals (Room). */
+    /** Local foreign key into rentals (SQLite). */
     private Long rentalLocalId;
 
     /** Stable cross-boundary idempotency key. */
     private ClientEntityRef clientRef;
 
     // --- Product linkage (same pattern as ProductUnitLocal) ---
-    /** Local product reference (Room), may be null */
+    /** Local product reference (SQLite), may be null */
     private Long productLocalId;
 
     /** Server product id, required for domain export */
@@ -138,7 +138,7 @@ public class RentalLineLocal {
     }
 
     /**
-     * Exports the immutable domain model from this local Room-backed entity.
+     * Exports the immutable domain model from this local SQLite-backed entity.
      *
      * <p>Invariants enforced here:
      * <ul>
