@@ -332,13 +332,13 @@ public class ProductLocalRepositoryImpl implements ProductLocalRepository {
         }
 
         sql.append(" ORDER BY ");
-        String s = switch (sort) {
+        String orderColumn = switch (sort) {
             case "Name" -> "name";
             case "Kategorie" -> "category_name";
             case "Status" -> "status";
             default -> "local_id";
         };
-        sql.append(s);
+        sql.append(orderColumn);
 
         Connection conn = db.getConnection();
         boolean close = !db.hasTxConnection();

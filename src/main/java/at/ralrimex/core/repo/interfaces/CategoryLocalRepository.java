@@ -32,6 +32,6 @@ public interface CategoryLocalRepository {
     // =========================
     // Konflikt-Handling
     // =========================
-    CategoryLocal findByClientRef(String s);
+    CategoryLocal findByClientRef(String clientRef);
     List<CategoryLocal> findConflicts();
 }

@@ -35,7 +35,7 @@ public interface ProductLocalRepository {
             String search,
             String category,
             String status,
-            String stockOrder
+            String sort
     );
 
     void markDeleted(long localId);

@@ -34,7 +34,7 @@ public interface ProductUnitLocalRepository {
 
     int countAvailableByProductLocalId(Long productLocalId);
 
-    void reconcileUnitStatusFromLedger(Long productUnitLocalId);
+    void reconcileUnitStatusFromLedger(Long productLocalId);
 
     List<ProductUnitLocal> findAll();
 }
