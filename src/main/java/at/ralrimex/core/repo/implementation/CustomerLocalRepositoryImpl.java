@@ -55,8 +55,7 @@ public class CustomerLocalRepositoryImpl implements CustomerLocalRepository {
 
             try (ResultSet keys = ps.getGeneratedKeys()) {
                 if (keys.next()) {
-                    long id = keys.getLong(1);
-                    c.setLocalId(id);
+                    c.setLocalId(keys.getLong(1));
                 }
             }
 

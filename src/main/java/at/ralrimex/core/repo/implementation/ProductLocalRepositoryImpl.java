@@ -473,8 +473,7 @@ public class ProductLocalRepositoryImpl implements ProductLocalRepository {
 
         ps.setObject(1, p.getServerId());
 
-        String refValue = (p.getClientRef() != null) ? p.getClientRef().value() : null;
-        ps.setString(2, refValue);
+        ps.setString(2, p.getClientRef() != null ? p.getClientRef().value() : null);
 
         ps.setString(3, p.getName());
         ps.setString(4, p.getDescription());
@@ -534,8 +533,7 @@ public class ProductLocalRepositoryImpl implements ProductLocalRepository {
                 ? OffsetDateTime.now(ZoneOffset.UTC)
                 : OffsetDateTime.parse(ts));
 
-        int ver = rs.getInt("version");
-        p.setVersion(ver);
+        p.setVersion(rs.getInt("version"));
 
         p.setDirty(rs.getBoolean("dirty"));
         p.setDeleted(rs.getBoolean("deleted"));

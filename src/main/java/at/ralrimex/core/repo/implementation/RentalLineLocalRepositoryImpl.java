@@ -324,19 +324,15 @@ public class RentalLineLocalRepositoryImpl implements RentalLineLocalRepository 
 
         l.setLocalId(rs.getLong("local_id"));
 
-        Object sid = rs.getObject("server_id");
-        l.setServerId(toNullableId(sid));
+        l.setServerId(toNullableId(rs.getObject("server_id")));
 
         l.setRentalLocalId(rs.getLong("rental_id"));
         l.setProductLocalId(rs.getLong("product_local_id"));
 
-        Object psid = rs.getObject("product_server_id");
-        l.setProductServerId(toNullableId(psid));
+        l.setProductServerId(toNullableId(rs.getObject("product_server_id")));
 
-        Object unit = rs.getObject("product_unit_local_id");
-        l.setProductUnitLocalId(toNullableId(unit));
-        Object unit_server = rs.getObject("product_unit_server_id");
-        l.setProductUnitServerId(toNullableId(unit_server));
+        l.setProductUnitLocalId(toNullableId(rs.getObject("product_unit_local_id")));
+        l.setProductUnitServerId(toNullableId(rs.getObject("product_unit_server_id")));
 
         String updatedAt = rs.getString("updated_at");
         l.setUpdatedAt(updatedAt != null ? OffsetDateTime.parse(updatedAt) : null);
