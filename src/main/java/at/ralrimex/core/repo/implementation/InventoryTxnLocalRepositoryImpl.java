@@ -85,7 +85,7 @@ public class InventoryTxnLocalRepositoryImpl implements InventoryTxnLocalReposit
             ps.setObject(14, txn.getCreatedByServerId());
 
             ps.setString(15, (txn.getCreatedAt() != null ? txn.getCreatedAt() : OffsetDateTime.now(ZoneOffset.UTC)).toString());
-            ps.setString(16, (txn.getUpdatedAt() != null ? txn.getUpdatedAt() : null) != null ? txn.getUpdatedAt().toString() : null);
+            ps.setString(16, txn.getUpdatedAt() != null ? txn.getUpdatedAt().toString() : null);
             ps.setInt(17, txn.getVersion());
 
             ps.setBoolean(18, txn.isDirty());
