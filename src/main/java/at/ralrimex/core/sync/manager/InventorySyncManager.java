@@ -308,7 +308,7 @@ public final class InventorySyncManager {
             local.setUpdatedAt(OffsetDateTime.now(ZoneOffset.UTC));
 
             txnRepo.bindServerId(local.getLocalId(), ack.serverId(),
-                    ack.serverVersion() != null ? ack.serverVersion().intValue() : 0);
+                    ack.serverVersion() != null ? ack.serverVersion() : 0);
         }
 
         return touchedProducts;

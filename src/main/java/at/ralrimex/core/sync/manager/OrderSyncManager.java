@@ -608,7 +608,7 @@ public final class OrderSyncManager {
         local.setProductServerId(lineData.productId());
         local.setProductUnitServerId(lineData.productUnitId());
 
-        local.setVersion(lineData.version() != null ? lineData.version().intValue() : 0);
+        local.setVersion(lineData.version() != null ? lineData.version() : 0);
         local.setUpdatedAt(lineData.updatedAt());
 
         // ✅ Single source of truth for clearing flags (prevents inconsistent state)

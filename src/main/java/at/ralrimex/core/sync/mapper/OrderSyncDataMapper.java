@@ -272,7 +272,7 @@ public final class OrderSyncDataMapper {
         local.setNotes(remote.notes());
 
         local.setUpdatedAt(orNow(remote.updatedAt()));
-        local.setVersion(remote.version() != null ? remote.version().intValue() : 0);
+        local.setVersion(remote.version() != null ? remote.version() : 0);
 
         local.markSynced();
         return local;
@@ -299,7 +299,7 @@ public final class OrderSyncDataMapper {
         local.setNotes(remote.notes());
 
         local.setUpdatedAt(orNow(remote.updatedAt()));
-        local.setVersion(remote.version() != null ? remote.version().intValue() : 0);
+        local.setVersion(remote.version() != null ? remote.version() : 0);
 
         local.markSynced();
     }
@@ -334,7 +334,7 @@ public final class OrderSyncDataMapper {
         local.setAssignedLocationIdSilently(remote.assignedLocationId());
 
         local.setUpdatedAt(orNow(remote.updatedAt()));
-        local.setVersion(remote.version() != null ? remote.version().intValue() : 0);
+        local.setVersion(remote.version() != null ? remote.version() : 0);
     }
 
     // =====================================================================
