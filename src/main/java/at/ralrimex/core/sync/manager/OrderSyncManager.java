@@ -251,7 +251,7 @@ public final class OrderSyncManager {
         List<OrderLineSyncMutation> embeddedLines =
             localLines.stream()
                 .map(OrderSyncDataMapper::toLineMutation)
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .toList();
 
         // ✅ DESIGN DECISION: Re-construct OrderSyncMutation with embedded lines (keeps mapper independent from repositories).
