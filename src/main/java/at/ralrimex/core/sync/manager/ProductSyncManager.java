@@ -62,7 +62,7 @@ public class ProductSyncManager {
     }
 
     public void syncProducts() {
-        System.out.println("\ud83d\udcc0 Syncing Products (new payload)");
+        System.out.println("📀 Syncing Products (new payload)");
         try {
             ProductSyncContext.init(productRepo, unitRepo);
 
@@ -98,7 +98,7 @@ public class ProductSyncManager {
             ProductSyncResponse response = api.sync(request);
             prettyPrintResponse(response);
             if (response == null) {
-                System.out.println("\u26a0\ufe0f Sync failed; skipping merge.");
+                System.out.println("⚠️ Sync failed; skipping merge.");
                 return;
             }
 
@@ -112,7 +112,7 @@ public class ProductSyncManager {
                 if (response.serverTime() != null) {
                     cursorManager.advanceCursor(SyncScope.PRODUCTS,response.serverTime());
                 }
-                log.info("\u23f0 Advanced {} cursor from {} to {}",
+                log.info("⏰ Advanced {} cursor from {} to {}",
                         SyncScope.PRODUCTS,
                         lastSync,
                         response.serverTime());
@@ -205,9 +205,9 @@ public class ProductSyncManager {
                     .enable(SerializationFeature.INDENT_OUTPUT);
 
             String pretty = mapper.writeValueAsString(response);
-            System.out.println("\ud83d\udcc0 PRODUCT SYNC RESPONSE PAYLOAD:\n" + pretty);
+            System.out.println("📀 PRODUCT SYNC RESPONSE PAYLOAD:\n" + pretty);
         } catch (Exception e) {
-            System.out.println("\u26a0\ufe0f Failed to pretty-print sync response: " + e.getMessage());
+            System.out.println("⚠️ Failed to pretty-print sync response: " + e.getMessage());
         }
     }
 
