@@ -8,7 +8,6 @@ import java.util.function.BiConsumer;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.stage.Modality;
@@ -30,7 +29,7 @@ public class SelectProductDialog {
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.setTitle("Produkt auswählen");
 
-            stage.setScene(new Scene((Parent) loader.load(), 760, 560));
+            stage.setScene(new Scene(loader.load(), 760, 560));
 
             DialogUtils.attachOwner(stage, ownerNode);
 

@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.stage.Modality;
@@ -31,7 +30,7 @@ public class SelectUnitDialog {
             Stage stage = new Stage();
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.setTitle("Einheit auswählen");
-            stage.setScene(new Scene((Parent) loader.load(), 640, 460));
+            stage.setScene(new Scene(loader.load(), 640, 460));
 
             DialogUtils.attachOwner(stage, ownerNode);
 
