@@ -125,7 +125,7 @@ public class RentalCartController implements Navigable, RouteAware<RouteArgs> {
      * - RentalCartArgs(rentalLocalId):
      *     Open an existing rental by localId.
      *
-     * - RentalCartArgsForProduct(productId, quantity):
+     * - RentalCartArgsForProduct(productLocalId, quantity):
      *     Start an active cart directly from a product flow.
      *     This will:
      *        - reuse the open draft or create a new one
@@ -143,8 +143,8 @@ public class RentalCartController implements Navigable, RouteAware<RouteArgs> {
             return;
         }
 
-        if (args instanceof RentalCartArgsForProduct(long productId, int quantity)) {
-            startFromProduct(productId, quantity);
+        if (args instanceof RentalCartArgsForProduct(long productLocalId, int quantity)) {
+            startFromProduct(productLocalId, quantity);
             return;
         }
 
@@ -169,10 +169,10 @@ public class RentalCartController implements Navigable, RouteAware<RouteArgs> {
      * - Otherwise create a new draft
      * - Then add the product to the cart
      */
-    private void startFromProduct(long productId, int quantity) {
+    private void startFromProduct(long productLocalId, int quantity) {
         try {
             this.rental = rentalService.getOrCreateOpenDraft();
-            rentalService.addLine(rental, productId, null, quantity);
+            rentalService.addLine(rental, productLocalId, null, quantity);
             refreshView();
         } catch (Exception e) {
             showInfo(e.getMessage());

@@ -2,4 +2,4 @@ package at.ralrimex.ui.nav.args;
 
 import at.ralrimex.ui.nav.RouteArgs;
 
-public record RentalCartArgsForProduct(long productId, int quantity) implements RouteArgs {}
+public record RentalCartArgsForProduct(long productLocalId, int quantity) implements RouteArgs {}
