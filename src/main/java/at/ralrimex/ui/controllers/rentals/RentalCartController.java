@@ -38,7 +38,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 /**
- * Controller for RentalCart.fxml.
+ * Controller for rental-cart-view.fxml.
  *
  * Supports three start modes (plus a default draft fallback):
  * - Open existing rental by localId
