@@ -53,9 +53,7 @@ public class ProductService implements ConflictProvider {
     // -----------------------------
 
     public ProductLocal findById(Long productLocalId) {
-
-        ProductLocal p = productRepo.findByLocalId(productLocalId);
-        return p;
+        return productRepo.findByLocalId(productLocalId);
     }
 
     public ProductUnitLocal findUnitbyId(Long productUnitLocalId) {
@@ -68,9 +66,7 @@ public class ProductService implements ConflictProvider {
     }
 
     public List<ProductLocal> findFiltered(String search, String category, String status, String sort) {
-
-        List<ProductLocal> products = productRepo.filter(search, category, status, sort);
-        return products;
+        return productRepo.filter(search, category, status, sort);
     }
 
     public List<ProductUnitLocal> findUnitsByProduct(ProductLocal p) {
