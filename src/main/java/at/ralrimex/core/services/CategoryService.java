@@ -130,7 +130,7 @@ public class CategoryService implements ConflictProvider {
 
         local.resolveConflictAcceptServer();
         repo.update(local);
-        at.ralrimex.core.sync.event.ConflictEventBus.fireConflictsChanged();
+        ConflictEventBus.fireConflictsChanged();
     }
 
     public void retryLater(CategoryLocal local) {

@@ -165,7 +165,7 @@ public class CustomerService implements ConflictProvider {
 
         customerRepo.save(local);
         SyncSignal.markDirty();
-        at.ralrimex.core.sync.event.ConflictEventBus.fireConflictsChanged();
+        ConflictEventBus.fireConflictsChanged();
     }
 
     public void discardLocalChanges(CustomerLocal local) {
@@ -173,7 +173,7 @@ public class CustomerService implements ConflictProvider {
 
         local.markSynced();
         customerRepo.save(local);
-        at.ralrimex.core.sync.event.ConflictEventBus.fireConflictsChanged();
+        ConflictEventBus.fireConflictsChanged();
     }
 
     @Override
