@@ -184,35 +184,35 @@ public class InventoryTxnLocal {
             String syncError,
             String conflictType) {
 
-InventoryTxnLocal t = new InventoryTxnLocal(
-locationId,
-clientRef,
-productLocalId,
-productServerId,
-productUnitLocalId,
-productUnitServerId,
-rentalLocalId,
-rentalServerId,
-delta,
-reason,
-createdByServerId,
-createdAt
-);
+        InventoryTxnLocal t = new InventoryTxnLocal(
+            locationId,
+            clientRef,
+            productLocalId,
+            productServerId,
+            productUnitLocalId,
+            productUnitServerId,
+            rentalLocalId,
+            rentalServerId,
+            delta,
+            reason,
+            createdByServerId,
+            createdAt
+        );
 
-t.localId = localId;
-t.serverId = serverId;
-t.updatedAt = (updatedAt != null) ? updatedAt : t.createdAt;
-t.version = version;
-t.dirty = dirty;
-t.deleted = deleted;
-t.syncError = syncError;
-t.conflictType = conflictType;
+        t.localId = localId;
+        t.serverId = serverId;
+        t.updatedAt = (updatedAt != null) ? updatedAt : t.createdAt;
+        t.version = version;
+        t.dirty = dirty;
+        t.deleted = deleted;
+        t.syncError = syncError;
+        t.conflictType = conflictType;
 
-t.origin = origin;
-t.projectionRef = projectionRef;
+        t.origin = origin;
+        t.projectionRef = projectionRef;
 
-return t;
-}
+        return t;
+    }
 
     // ---------------------------
     // Typ-/Konflikt-Checks

@@ -425,7 +425,8 @@ public class ProductLocalRepositoryImpl implements ProductLocalRepository {
     SELECT * FROM products_local
     WHERE conflict_type IS NOT NULL AND TRIM(conflict_type) <> '' AND dirty = 0
     ORDER BY updated_at DESC
-""";        Connection conn = db.getConnection();
+""";
+        Connection conn = db.getConnection();
         boolean close = !db.hasTxConnection();
 
         try (PreparedStatement ps = conn.prepareStatement(sql);
