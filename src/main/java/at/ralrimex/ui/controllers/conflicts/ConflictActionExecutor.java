@@ -5,7 +5,6 @@ import at.ralrimex.core.sync.conflict.ConflictResolutionService;
 import at.ralrimex.ui.utils.DialogUtils;
 
 import javafx.scene.Node;
-import javafx.scene.control.Dialog;
 import javafx.scene.control.TextInputDialog;
 
 public class ConflictActionExecutor {
@@ -34,7 +33,7 @@ public class ConflictActionExecutor {
         TextInputDialog dialog = new TextInputDialog(entity.getDisplayName());
         dialog.setHeaderText("Produkt umbenennen");
         dialog.setContentText("Neuer Name:");
-        DialogUtils.attachOwner((Dialog) dialog, ownerNode);
+        DialogUtils.attachOwner(dialog, ownerNode);
 
         dialog.showAndWait().ifPresent(name -> {
             resolutionService.rename(entity, name);
