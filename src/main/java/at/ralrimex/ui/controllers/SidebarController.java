@@ -137,12 +137,12 @@ public class SidebarController implements Navigable, RouteListener {
                 b.setText("");
                 b.setPrefWidth(60);
                 b.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-                b.setAlignment(javafx.geometry.Pos.CENTER);
+                b.setAlignment(Pos.CENTER);
             } else {
                 restoreText(b);
                 b.setPrefWidth(Double.MAX_VALUE);
                 b.setContentDisplay(ContentDisplay.LEFT);
-                b.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
+                b.setAlignment(Pos.CENTER_LEFT);
             }
         }
         if (versionLabel != null) {
