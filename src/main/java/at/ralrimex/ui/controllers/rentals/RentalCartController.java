@@ -309,7 +309,7 @@ public class RentalCartController implements Navigable, RouteAware<RouteArgs> {
         colQtyActions.setCellFactory(column -> new TableCell<>() {
             private final Button minusBtn = new Button("\u2212");
             private final Button plusBtn = new Button("+");
-            private final javafx.scene.layout.HBox box = new javafx.scene.layout.HBox(6, minusBtn, plusBtn);
+            private final HBox box = new HBox(6, minusBtn, plusBtn);
 
             {
                 minusBtn.getStyleClass().add("secondary-button");
