@@ -72,9 +72,11 @@ public class OrderOverviewController implements ConflictEventBus.Listener, Navig
         setupColumns();
       installRowNavigation();
         ConflictEventBus.register(this);
-        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden;
+        // createPage hängt die Tabelle nur kurz in eine neue Seite um: dann wieder anmelden
         ordersTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
             if (newScene == null) ConflictEventBus.unregister(this);
+            else ConflictEventBus.register(this);
         });
     }
 

@@ -91,9 +91,11 @@ public class ProductController implements ConflictEventBus.Listener, Navigable {
         welcomeLabel.setText("Verwalten Sie Ihre Produktdatenbank");
         setupTableColumns();
         ConflictEventBus.register(this);
-        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden
+        // Der Router ersetzt die Ansicht beim Navigieren und zeigt sie nie wieder an: dann abmelden;
+        // createPage hängt die Tabelle nur kurz in eine neue Seite um: dann wieder anmelden
         productTable.sceneProperty().addListener((obs, oldScene, newScene) -> {
             if (newScene == null) ConflictEventBus.unregister(this);
+            else ConflictEventBus.register(this);
         });
     }
 

@@ -5,18 +5,31 @@ import at.ralrimex.core.models.CategoryLocal;
 import at.ralrimex.core.models.CustomerLocal;
 import at.ralrimex.core.models.ProductLocal;
 import at.ralrimex.core.models.RentalLocal;
+import at.ralrimex.core.models.ui.ProductOverviewRow;
 import at.ralrimex.core.services.ProductService;
 import at.ralrimex.core.services.RentalService;
 import at.ralrimex.core.sync.event.ConflictEventBus;
 import at.ralrimex.domain.sync.kernel.ConflictType;
 import at.ralrimex.testsupport.TestClients;
 import at.ralrimex.testsupport.TestStub;
+import at.ralrimex.ui.nav.AppRouter;
+import at.ralrimex.ui.nav.Route;
+import at.ralrimex.ui.nav.ViewFactory;
+import at.ralrimex.ui.sync.SyncAutoTrigger;
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -93,8 +106,42 @@ class ConflictJobsTest {
         return app.getCustomerService().updateCustomer(c, "Anna", lastName, c.getEmail(), null, "ACTIVE", null, null, null, null);
     }
 
+    /** The Produkte list, shown in a window through the program's router (needs a display: run under Xvfb). */
+    private static StackPane openProductList(DesktopAppConfig app) throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // toolkit started by another test class
+        }
+        return onFx(() -> {
+            StackPane host = new StackPane();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(host));
+            stage.show();
+            ViewFactory factory = new ViewFactory(app, new SyncAutoTrigger(app.getSyncCoordinator()));
+            AppRouter router = new AppRouter(host, factory);
+            factory.setRouter(router);
+            router.go(Route.PRODUCTS);
+            host.applyCss(); // the list's page is on screen before any conflict change
+            return host;
+        });
+    }
+
+    /** Waits for the list's pending reloads, then reads the name in the product's row. */
+    private static List<String> shownName(StackPane productList, ProductLocal product) throws Exception {
+        return onFx(() -> ((TableView<?>) productList.lookup("#productTable")).getItems().stream()
+                .map(ProductOverviewRow.class::cast).filter(row -> row.getLocalId().equals(product.getLocalId()))
+                .map(ProductOverviewRow::getName).toList());
+    }
+
+    private static <T> T onFx(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+
     @Test
-    void secondDeviceSeesProductCustomerAndRentalConflictsAndTakingTheServerVersionClearsThem(@TempDir Path dir) {
+    void secondDeviceSeesProductCustomerAndRentalConflictsAndTakingTheServerVersionClearsThem(@TempDir Path dir) throws Exception {
         Shop s = shop(dir, "job");
         DesktopAppConfig a = s.a();
         DesktopAppConfig b = s.b();
@@ -107,12 +154,14 @@ class ConflictJobsTest {
         rename(s, b, "Bohrer B");
         CustomerLocal stale = renameCustomer(s, b, "Berger B");
         b.getRentalService().returnEntireRental(s.rental(b).getLocalId(), null, null);
+        StackPane productList = openProductList(b);
         AtomicInteger events = new AtomicInteger();
         ConflictEventBus.Listener badge = events::incrementAndGet;
         ConflictEventBus.register(badge);
         try {
             TestClients.sync(b);
             assertTrue(events.get() > 0, "the shell's badge listener is told");
+            assertEquals(List.of("Bohrer A"), shownName(productList, s.product(b)), "the list reloads while shown");
 
             ConflictService conflicts = b.getConflictService();
             List<ConflictAware> found = conflicts.findAllConflicts();
@@ -127,6 +176,7 @@ class ConflictJobsTest {
             TestClients.sync(a);
             TestClients.sync(b);
             assertEquals(3, conflicts.countConflicts());
+            assertEquals(List.of("Bohrer A2"), shownName(productList, s.product(b)), "and still reloads after that");
 
             ConflictResolutionService resolution = b.getResolutionService();
             events.set(0);
@@ -138,6 +188,11 @@ class ConflictJobsTest {
             assertTrue(events.get() > 0);
         } finally {
             ConflictEventBus.unregister(badge);
+            onFx(() -> { // leave the list, as the router does
+                productList.getChildren().clear();
+                productList.getScene().getWindow().hide();
+                return null;
+            });
         }
 
         TestClients.sync(b);
