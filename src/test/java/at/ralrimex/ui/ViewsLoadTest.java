@@ -7,6 +7,7 @@ import at.ralrimex.core.services.ProductService;
 import at.ralrimex.core.sync.event.ConflictEventBus;
 import at.ralrimex.stubs.StubServer;
 import at.ralrimex.testsupport.TestClients;
+import at.ralrimex.testsupport.TestFx;
 import at.ralrimex.ui.controllers.shell.AppShellController;
 import at.ralrimex.ui.nav.AppRouter;
 import at.ralrimex.ui.nav.Route;
@@ -14,7 +15,6 @@ import at.ralrimex.ui.nav.ViewFactory;
 import at.ralrimex.ui.nav.args.ProductDetailsArgs;
 import at.ralrimex.ui.nav.args.ProductEditArgs;
 import at.ralrimex.ui.sync.SyncAutoTrigger;
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -33,10 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
+import static at.ralrimex.testsupport.TestFx.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Every view loads through the program's own loaders (needs a display: run under Xvfb). */
@@ -48,11 +46,7 @@ class ViewsLoadTest {
     @BeforeAll
     static void start() throws Exception {
         stub = StubServer.start(0);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test class
-        }
+        TestFx.start();
     }
 
     @AfterAll
@@ -200,11 +194,5 @@ class ViewsLoadTest {
     private static void save(Parent form) {
         form.lookupAll(".button").stream().map(Button.class::cast)
                 .filter(b -> "Speichern".equals(b.getText())).findFirst().orElseThrow().fire();
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
     }
 }

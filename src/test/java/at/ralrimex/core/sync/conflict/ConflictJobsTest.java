@@ -11,12 +11,12 @@ import at.ralrimex.core.services.RentalService;
 import at.ralrimex.core.sync.event.ConflictEventBus;
 import at.ralrimex.domain.sync.kernel.ConflictType;
 import at.ralrimex.testsupport.TestClients;
+import at.ralrimex.testsupport.TestFx;
 import at.ralrimex.testsupport.TestStub;
 import at.ralrimex.ui.nav.AppRouter;
 import at.ralrimex.ui.nav.Route;
 import at.ralrimex.ui.nav.ViewFactory;
 import at.ralrimex.ui.sync.SyncAutoTrigger;
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.StackPane;
@@ -27,11 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static at.ralrimex.testsupport.TestFx.onFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Sync conflicts between two devices on one stub: raised, listed, resolved. */
@@ -108,11 +106,7 @@ class ConflictJobsTest {
 
     /** The Produkte list, shown in a window through the program's router (needs a display: run under Xvfb). */
     private static StackPane openProductList(DesktopAppConfig app) throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by another test class
-        }
+        TestFx.start();
         return onFx(() -> {
             StackPane host = new StackPane();
             Stage stage = new Stage();
@@ -132,12 +126,6 @@ class ConflictJobsTest {
         return onFx(() -> ((TableView<?>) productList.lookup("#productTable")).getItems().stream()
                 .map(ProductOverviewRow.class::cast).filter(row -> row.getLocalId().equals(product.getLocalId()))
                 .map(ProductOverviewRow::getName).toList());
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        return task.get(60, TimeUnit.SECONDS);
     }
 
     @Test
